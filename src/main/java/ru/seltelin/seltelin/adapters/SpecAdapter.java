@@ -19,9 +19,8 @@ import ru.seltelin.seltelin.R;
 import ru.seltelin.seltelin.fragments.MainFragment;
 
 /**
- * Position 0 is always the header, and items bind the data entry at their own position. Data entry
- * 0 is therefore never shown as an item, and the item count equals data.size() with the header
- * included.
+ * Position 0 is always the header, and the item at position p binds data entry p - 1, so the item
+ * count is data.size() with the header added.
  */
 public class SpecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     Context ctx;
@@ -91,7 +90,7 @@ public class SpecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // A final copy for the anonymous listener. The listener reads the data list when clicked,
         // not when bound.
-        final int poz = position;
+        final int poz = position - 1;
         if(isPositionHeader(position)) {
             ViewHolderHeader holderHeader = (ViewHolderHeader) viewHolder;
             // With a null alert, the card keeps the visibility set in the header layout.
@@ -104,7 +103,7 @@ public class SpecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // pol must be an integer string. Values 0 to 2 pick a vendor colour and anything else
             // resets it to black.
-            Integer pol = Integer.parseInt(getProduct(position, "pol"));
+            Integer pol = Integer.parseInt(getProduct(poz, "pol"));
 
 
             switch (pol) {
@@ -122,10 +121,10 @@ public class SpecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     break;
             }
 
-            ImageLoader.getInstance().displayImage(getProduct(position, "image"), holder.image);
-            holder.tvVendor.setText(getProduct(position, "vendor"));
-            holder.tvName.setText(getProduct(position, "name"));
-            holder.tvPrice.setText(String.format("%s Руб", getProduct(position, "price")));
+            ImageLoader.getInstance().displayImage(getProduct(poz, "image"), holder.image);
+            holder.tvVendor.setText(getProduct(poz, "vendor"));
+            holder.tvName.setText(getProduct(poz, "name"));
+            holder.tvPrice.setText(String.format("%s Руб", getProduct(poz, "price")));
 
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -167,6 +166,6 @@ public class SpecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        return data.size();
+        return data.size() + 1;
     }
 }

@@ -1,0 +1,98 @@
+package ru.seltelin.seltelin;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import ru.seltelin.seltelin.classes.POSTCall;
+import ru.seltelin.seltelin.storage.DBHelper;
+import shopserver.ShopServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared set-up of the tests: a fresh shop server stand-in per test, the app pointed at it through
+ * the shop.server setting, and no DBHelper left over from an earlier test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ShopServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        Field instance = DBHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        server = ShopServer.start();
+        System.setProperty("shop.server", server.url());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("shop.server");
+        server.stop();
+    }
+
+    protected static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static DBHelper db() {
+        return DBHelper.getInstance(app());
+    }
+
+    /** Runs the main looper until the condition holds (background requests finish meanwhile). */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** MainActivity as the launcher starts it, with the given extras (or none). */
+    protected static MainActivity startMain(Intent extras) throws Exception {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        if (extras != null) launch.putExtras(extras);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        MainActivity activity = (MainActivity) Robolectric.buildActivity(main, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** A request to the server stand-in, as the app sends it. */
+    protected JSONObject api(String... keysAndValues) {
+        HashMap<String, String> params = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) params.put(keysAndValues[i], keysAndValues[i + 1]);
+        return new POSTCall().performPostCall(server.url() + "/app/", params);
+    }
+
+    /** Registers a user on the server and saves it in the app's database, as login does. */
+    protected int signIn(String name, String email, String password) throws Exception {
+        JSONObject answer = api("cat", "100", "login", email, "p", password, "p2", password, "name", name, "tel", "+70000000000");
+        int id = answer.getInt("id");
+        db().saveUser(id, name, email, "", "", answer.getString("token"));
+        return id;
+    }
+}
