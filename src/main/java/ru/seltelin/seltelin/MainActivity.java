@@ -322,11 +322,14 @@ public class MainActivity extends AppCompatActivity
     protected void onResume(){
         super.onResume();
 
-        TextView drawer_header_name = (TextView) findViewById(R.id.drawer_header_name);
-        TextView drawer_header_email = (TextView) findViewById(R.id.drawer_header_email);
+        // The header is looked up in the navigation view itself: it joins the activity's view
+        // tree only once the drawer's list is laid out, after this first onResume.
+        View header = mNavigationView.getHeaderView(0);
+        TextView drawer_header_name = (TextView) header.findViewById(R.id.drawer_header_name);
+        TextView drawer_header_email = (TextView) header.findViewById(R.id.drawer_header_email);
 
-        // The header views can be missing from the view tree, so they are null-checked. Only the
-        // name view is checked; the email view is assumed present whenever the name view is.
+        // Only the name view is null-checked; the email view is assumed present whenever the
+        // name view is.
         if(drawer_header_name!=null) {
             if (dbHelper.getUser() != 0) {
                 drawer_header_name.setText(dbHelper.getUserName());
