@@ -250,16 +250,14 @@ public class ShopServer {
     /** cat 3: server prices for the cart ids; ids no longer sold go to delId. */
     private JSONObject cart(Map<String, String> f) throws JSONException {
         JSONArray rows = new JSONArray(), del = new JSONArray();
-        int asked = 0;
         for (String id : f.getOrDefault("cart", "").split(",")) {
             if (id.trim().isEmpty()) continue;
-            asked++;
             JSONObject it = items.get(num(id));
             if (it != null && it.getInt("price") > 0) rows.put(itemRow(num(id)));
             else del.put(num(id));
         }
-        if (asked == 0) return status(301);
-        return (rows.length() == 0 ? status(201) : status(1).put("cart", rows)).put("delId", del);
+        if (rows.length() == 0) return status(301);
+        return status(1).put("cart", rows).put("delId", del);
     }
 
     /** cat 55: the items (variants or products) marked with a filter, e.g. 2354 or 2158. */
