@@ -111,6 +111,18 @@ public class ShopServer {
     /** The push token last registered for this user id, or null. */
     public synchronized String pushToken(int uid) { return pushTokens.get(String.valueOf(uid)); }
 
+    /** The user's subscription to an item as cat 11 stored it (notice, t), or null. */
+    public synchronized JSONObject notice(int uid, int item) throws JSONException {
+        for (JSONObject n : notices) if (n.getInt("uid") == uid && n.getInt("item") == item) return n;
+        return null;
+    }
+
+    /** The shop manager answers the user (AID "1"), as the shop's back office would. */
+    public synchronized void reply(int uid, String subject, String text) throws JSONException {
+        users(uid).messages.put(o("Subject", subject, "Message", text, "UID", String.valueOf(uid), "AID", "1", "enabled", "1",
+                "DateTime", date("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis())));
+    }
+
     private synchronized void handle(HttpExchange ex) throws IOException {
         int code = 200;
         String body;

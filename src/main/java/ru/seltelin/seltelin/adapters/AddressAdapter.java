@@ -123,8 +123,9 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
                         // changes.
                         new delAddress(ctx,  position + "").execute("https://shop.example/API_PATH_PLACEHOLDER/");
                         // If the default address is deleted, the first address becomes the default
-                        // locally.
+                        // locally; a default after the deleted one moves up with its row.
                         if (main == position) main = 0;
+                        else if (main > position) main--;
                         // Removing an item shifts every later position down by one.
                         data.remove(position);
                         notifyItemRemoved(position);

@@ -316,7 +316,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
                             m.put("uid", dbHelper.getUser());
                             m.put("aid", "0");
                             m.put("enabled", "0");
-                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd KK:mm:ss");
+                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             m.put("datas", dateFormat.format(new Date()));
                             data.add(m);
 

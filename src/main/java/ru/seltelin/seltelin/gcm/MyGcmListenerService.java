@@ -76,9 +76,9 @@ public class MyGcmListenerService extends GcmListenerService {
         // Формируем Notification
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 is shared by every notification. With FLAG_ONE_SHOT the pending intent
-        // can be sent only once.
+        // can be sent only once; FLAG_UPDATE_CURRENT gives an untapped one this push's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri basicSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Uses the ringtone URI saved in preferences, falling back to the system default
