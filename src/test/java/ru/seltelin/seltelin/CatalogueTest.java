@@ -79,16 +79,20 @@ public class CatalogueTest extends AppTestBase {
     }
 
     /** A row as the adapter creates and binds it. */
-    private static View row(RecyclerView rv, int position) {
+    private static RecyclerView.ViewHolder bound(RecyclerView rv, int position) {
         RecyclerView.Adapter<RecyclerView.ViewHolder> a = rv.getAdapter();
         RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(position));
         a.bindViewHolder(h, position);
-        return h.itemView;
+        return h;
     }
 
-    private static List<String> texts(RecyclerView rv, int from, int textId) {
+    private static View row(RecyclerView rv, int position) {
+        return bound(rv, position).itemView;
+    }
+
+    private static List<String> texts(RecyclerView rv, int textId) {
         List<String> names = new ArrayList<>();
-        for (int i = from; i < rv.getAdapter().getItemCount(); i++)
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++)
             names.add(((TextView) row(rv, i).findViewById(textId)).getText().toString());
         return names;
     }
@@ -182,13 +186,6 @@ public class CatalogueTest extends AppTestBase {
         assertEquals("5001", first.getString("parent_id"));
     }
 
-    private static RecyclerView.ViewHolder bound(RecyclerView rv, int position) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> a = rv.getAdapter();
-        RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(position));
-        a.bindViewHolder(h, position);
-        return h;
-    }
-
     @Test
     public void noAnswerShowsTheRetryPanelWhoseButtonLoadsAgain() throws Exception {
         server.stop();
@@ -208,6 +205,7 @@ public class CatalogueTest extends AppTestBase {
     // ---- J2 navigation ------------------------------------------------------------------------
 
     @Test
+    @SuppressWarnings("unchecked")
     public void drawerItemsAndHomeButtonsOpenTheirScreens() throws Exception {
         MainActivity a = startMain(null);
         View header = homeHeader(a);
@@ -286,9 +284,9 @@ public class CatalogueTest extends AppTestBase {
         brands.performItemClick(null, 1, 1);
         RecyclerView products = loaded(shown(a, ProductListFragment.class), R.id.rvProducts);
         assertEquals("Christian Dior", a.getTitle().toString());
-        assertEquals(served("products", "name", "cat", "1", "cid", "12"), texts(products, 0, R.id.tvText));
+        assertEquals(served("products", "name", "cat", "1", "cid", "12"), texts(products, R.id.tvText));
         assertEquals(Arrays.asList("От " + PRICE.format(1500) + " до " + PRICE.format(6900) + " Руб",
-                a.getString(R.string.tvExtremumPrice_noStok), PRICE.format(15900) + " Руб"), texts(products, 0, R.id.tvExtremumPrice));
+                a.getString(R.string.tvExtremumPrice_noStok), PRICE.format(15900) + " Руб"), texts(products, R.id.tvExtremumPrice));
 
         tap(products, 0);
         card(a, "Dior Sauvage");
@@ -315,7 +313,7 @@ public class CatalogueTest extends AppTestBase {
         categories.performItemClick(null, 1, 1);
         RecyclerView products = loaded(shown(a, ProductListFragment.class), R.id.rvProducts);
         assertEquals("Кремы для лица", a.getTitle().toString());
-        assertEquals(served("products", "name", "cat", "1", "cid", "301"), texts(products, 0, R.id.tvText));
+        assertEquals(served("products", "name", "cat", "1", "cid", "301"), texts(products, R.id.tvText));
     }
 
     @Test
@@ -324,13 +322,13 @@ public class CatalogueTest extends AppTestBase {
         View header = homeHeader(a);
         header.findViewById(R.id.btnMini).performClick();
         RecyclerView minis = loaded(shown(a, AnyFragment.class), R.id.rvProducts);
-        assertEquals(served("products", "name", "cat", "55", "filter", "2158"), texts(minis, 0, R.id.tvName));
+        assertEquals(served("products", "name", "cat", "55", "filter", "2158"), texts(minis, R.id.tvName));
 
         header.findViewById(R.id.btnExpress).performClick();
         RecyclerView express = loaded(shown(a, AnyFragment.class), R.id.rvProducts);
         assertEquals("Экспресс доставка", a.getTitle().toString());
         List<String> names = served("products", "name", "cat", "55", "filter", "2354");
-        assertEquals(names, texts(express, 0, R.id.tvName));
+        assertEquals(names, texts(express, R.id.tvName));
         assertEquals("Chanel N°5 EDP 35 мл", names.get(0));
 
         tap(express, 0);
@@ -389,10 +387,10 @@ public class CatalogueTest extends AppTestBase {
         assertEquals("+7 900 000-00-00", saved.getString("notice"));
         assertEquals("1", saved.getString("t"));
 
+        int toasts = ShadowToast.shownToastCount();
         v.findViewById(R.id.btnAddCom).performClick();
         dialog(a, "dlgComment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> a.getSupportFragmentManager().findFragmentByTag("dlgComment") == null);
-        int toasts = ShadowToast.shownToastCount();
         v.findViewById(R.id.btnAddCom).performClick();
         AlertDialog review = dialog(a, "dlgComment");
         ((EditText) review.findViewById(R.id.etComment)).setText("Прекрасный аромат");
@@ -419,7 +417,7 @@ public class CatalogueTest extends AppTestBase {
 
         RecyclerView results = search.findViewById(R.id.rvSearch);
         waitUntil(() -> results.getAdapter() != null && results.getVisibility() == View.VISIBLE);
-        assertEquals(served("products", "name", "cat", "120", "query", "dior"), texts(results, 0, R.id.tvText));
+        assertEquals(served("products", "name", "cat", "120", "query", "dior"), texts(results, R.id.tvText));
         Uri recent = Uri.parse("content://" + MySuggestionProvider.AUTHORITY + "/suggestions");
         waitUntil(() -> {
             try (Cursor c = app().getContentResolver().query(recent, null, null, null, null)) {
