@@ -219,7 +219,7 @@ public class CatalogueTest extends AppTestBase {
 
         Object[][] fragments = {{R.id.navigation_home, MainFragment.class, 0}, {R.id.navigation_parfums, ParfumsFragment.class, 1},
                 {R.id.navigation_cosmetics, CosmeticsFragment.class, 2}, {R.id.navigation_cart, CartFragment.class, 3},
-                {R.id.navigation_news, NewsFragment.class, null}};
+                {R.id.navigation_news, NewsFragment.class, 6}};
         NavigationView nav = a.findViewById(R.id.nav_view);
         for (Object[] item : fragments) {
             drawer(a, (Integer) item[0]);

@@ -97,9 +97,9 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         // The title and host notification are set in onResume, so they are applied again each time
-        // this screen returns to the foreground.
+        // this screen returns to the foreground. News is drawer position 6.
         getActivity().setTitle("Новости");
-        mListener.onFragmentInteraction(0, false);
+        mListener.onFragmentInteraction(6, true);
     }
 
     @Override
