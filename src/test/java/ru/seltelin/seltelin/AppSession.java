@@ -38,10 +38,8 @@ public class AppSession extends AppTestBase {
         if (refresh.getVisibility() == View.VISIBLE) {
             out.append("No answer from the shop: the retry panel is shown.\n");
         } else {
-            RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = specials.getAdapter();
-            for (int i = 0; i < adapter.getItemCount(); i++) {
-                RecyclerView.ViewHolder holder = adapter.createViewHolder(specials, adapter.getItemViewType(i));
-                adapter.bindViewHolder(holder, i);
+            for (int i = 0; i < specials.getAdapter().getItemCount(); i++) {
+                RecyclerView.ViewHolder holder = bound(specials, i);
                 if (holder instanceof SpecAdapter.ViewHolderHeader) {
                     SpecAdapter.ViewHolderHeader header = (SpecAdapter.ViewHolderHeader) holder;
                     if (header.cvAlert.getVisibility() == View.VISIBLE) out.append("Alert: ").append(header.tvAlert.getText()).append('\n');

@@ -45,13 +45,6 @@ public class CartOrderTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static RecyclerView.ViewHolder row(RecyclerView rv, int position) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = rv.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder;
-    }
-
     private static void confirmDeletion() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -92,7 +85,7 @@ public class CartOrderTest extends AppTestBase {
         assertEquals(rub(8900 + 2 * 7600), text(activity, R.id.tvItogo));
         assertEquals("3", text(activity, R.id.tvCartCount));
 
-        View first = row(rv, 0).itemView;
+        View first = bound(rv, 0).itemView;
         assertEquals(rub(8900), text(first, R.id.tvPrice));
         first.findViewById(R.id.ibPlus).performClick();
         assertEquals("2", text(first, R.id.tvNum));
@@ -118,7 +111,7 @@ public class CartOrderTest extends AppTestBase {
         activity.findViewById(R.id.btnOrder).performClick();
         assertEquals(Activity_Send_order.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 
-        row(rv, 0).itemView.findViewById(R.id.ibDel).performClick();
+        bound(rv, 0).itemView.findViewById(R.id.ibDel).performClick();
         confirmDeletion();
         assertEquals(0, db().getCartRow());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llEmpty).getVisibility());
@@ -152,7 +145,7 @@ public class CartOrderTest extends AppTestBase {
         MainActivity out = openCart();
         RecyclerView rv = out.findViewById(R.id.my_recycler_view);
         waitUntil(() -> rv.getAdapter() != null);
-        View row = row(rv, 0).itemView;
+        View row = bound(rv, 0).itemView;
         assertEquals("Нет в наличии", text(row, R.id.tvSum));
         assertEquals(View.GONE, row.findViewById(R.id.llcartButtons).getVisibility());
     }
@@ -245,7 +238,7 @@ public class CartOrderTest extends AppTestBase {
         RecyclerView rv = activity.findViewById(R.id.rvOrders);
         assertEquals(2, rv.getAdapter().getItemCount());
 
-        View card = row(rv, 0).itemView;   // newest first: 1500 + 300 delivery, unpaid card order
+        View card = bound(rv, 0).itemView;   // newest first: 1500 + 300 delivery, unpaid card order
         assertEquals("Банковской картой +3,5%", text(card, R.id.tvPay));
         assertEquals("Курьер по Новосибирску", text(card, R.id.tvDelivery));
         assertEquals("Ожидает оплаты", text(card, R.id.tvStatusi));
@@ -255,7 +248,7 @@ public class CartOrderTest extends AppTestBase {
         assertEquals(View.VISIBLE, payButton.getVisibility());
         assertEquals("Оплатить   " + new DecimalFormat("#,###,###").format(1866) + " Руб", text(card, R.id.btnOrdersPay));
 
-        View cash = row(rv, 1).itemView;   // 6900, free delivery from 5000
+        View cash = bound(rv, 1).itemView;   // 6900, free delivery from 5000
         assertEquals("Наличными при получении", text(cash, R.id.tvPay));
         assertEquals("Курьер по Новосибирску (бесплатно)", text(cash, R.id.tvDelivery));
         assertEquals(View.GONE, cash.findViewById(R.id.btnOrdersPay).getVisibility());

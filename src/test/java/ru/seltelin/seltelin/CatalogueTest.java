@@ -78,14 +78,6 @@ public class CatalogueTest extends AppTestBase {
         return rv;
     }
 
-    /** A row as the adapter creates and binds it. */
-    private static RecyclerView.ViewHolder bound(RecyclerView rv, int position) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> a = rv.getAdapter();
-        RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(position));
-        a.bindViewHolder(h, position);
-        return h;
-    }
-
     private static View row(RecyclerView rv, int position) {
         return bound(rv, position).itemView;
     }

@@ -66,13 +66,8 @@ public class ContentTest extends AppTestBase {
 
     /** The bound rows of a list, as the RecyclerView would bind them. */
     private static List<RecyclerView.ViewHolder> rows(RecyclerView rv) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> a = rv.getAdapter();
         List<RecyclerView.ViewHolder> rows = new ArrayList<>();
-        for (int i = 0; i < a.getItemCount(); i++) {
-            RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(i));
-            a.bindViewHolder(h, i);
-            rows.add(h);
-        }
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) rows.add(bound(rv, i));
         return rows;
     }
 

@@ -27,11 +27,9 @@ public class StartTest extends AppTestBase {
         List<String> expected = new ArrayList<>();
         for (int i = 0; i < served.length(); i++) expected.add(served.getJSONObject(i).getString("name"));
 
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = specials.getAdapter();
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(specials, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
+        for (int i = 0; i < specials.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = bound(specials, i);
             if (holder instanceof SpecAdapter.ViewHolder) shown.add(((SpecAdapter.ViewHolder) holder).tvName.getText().toString());
         }
         assertEquals(expected, shown);
