@@ -69,6 +69,9 @@ public class Activity_Search extends AppCompatActivity {
         }));
 
         svSearch.setIconifiedByDefault(false);
+        // Недавние запросы из MySuggestionProvider показываются подсказками (res/xml/searchable)
+        svSearch.setSearchableInfo(((SearchManager) getSystemService(Context.SEARCH_SERVICE))
+                .getSearchableInfo(getComponentName()));
         svSearch.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {

@@ -295,6 +295,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(0, db().getUser());
         View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals(str(R.string.drawer_header_name), text(header, R.id.drawer_header_name));
+        assertEquals(str(R.string.drawer_header_email), text(header, R.id.drawer_header_email));
     }
 
     @Test

@@ -51,8 +51,12 @@ public class CartOrderTest extends AppTestBase {
         waitUntil(() -> !dialog.isShowing());
     }
 
+    private ActivityController<MainActivity> main;
+
     private MainActivity openCart() throws Exception {
-        MainActivity activity = startMain(null);
+        main = Robolectric.buildActivity(MainActivity.class,
+                app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())).setup();
+        MainActivity activity = main.get();
         activity.mNavigationView.getMenu().performIdentifierAction(R.id.navigation_cart, 0);
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("CartFragmentTAG") != null);
         return activity;
@@ -116,6 +120,14 @@ public class CartOrderTest extends AppTestBase {
         assertEquals(0, db().getCartRow());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llEmpty).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.llCartCount).getVisibility());
+
+        // an item put in the cart on another screen (a search result): coming back lists it again
+        putInCart(7006, 1);
+        main.pause().stop().restart().resume();
+        waitUntil(() -> rv.getAdapter().getItemCount() == 1);
+        assertTrue(rv.isShown());
+        assertTrue(activity.findViewById(R.id.btnOrder).isShown());
+        assertEquals(rub(6900), text(activity, R.id.tvItogo));
     }
 
     @Test

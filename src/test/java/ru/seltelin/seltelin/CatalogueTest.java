@@ -176,6 +176,27 @@ public class CatalogueTest extends AppTestBase {
         assertEquals(highlight, ((CardView) variant(a, 0)).getCardBackgroundColor().getDefaultColor());
         assertNotEquals(highlight, ((CardView) variant(a, 1)).getCardBackgroundColor().getDefaultColor());
         assertEquals("5001", first.getString("parent_id"));
+
+        a.onBackPressed();
+        assertEquals(View.VISIBLE, homeHeader(a).findViewById(R.id.cvAlert).getVisibility());
+    }
+
+    @Test
+    public void specialsOpenCardsAfterHomeWasShownInASecondMainActivity() throws Exception {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        RecyclerView specials = loaded(shown(first.get(), MainFragment.class), R.id.rvSpec);
+        first.pause().stop();
+        // A card opened in another MainActivity (as search and push do), Home there, then Back
+        Intent other = new Intent(app(), MainActivity.class).putExtra("fragment", "productInfo").putExtra("id", "5003");
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class, other).setup();
+        drawer(second.get(), R.id.navigation_home);
+        settle(second.get(), MainFragment.class);
+        second.pause().stop().destroy();
+        first.start().resume();
+
+        ((SpecAdapter.ViewHolder) bound(specials, 1)).image.performClick();
+        card(first.get(), "Chanel N°5");
     }
 
     @Test

@@ -101,30 +101,44 @@ public class ContentTest extends AppTestBase {
         assertEquals("5009", shownProduct(main));
     }
 
+    /** Row at this position as the laid-out list shows it (holders are kept, not bound afresh). */
+    private static WishListAdapter.ViewHolder shownRow(RecyclerView rv, int position) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 800);
+        return (WishListAdapter.ViewHolder) rv.findViewHolderForAdapterPosition(position);
+    }
+
+    private static void confirmDelete(RecyclerView rv, int position, int button) {
+        shownRow(rv, position).deleteButton.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    }
+
     @Test
     public void wishlistDeleteNeedsConfirmingAndTheLastShowsTheEmptyText() throws Exception {
         user();
-        api("cat", "7", "pid", "5003", "uid", "" + uid, "token", token);
-        api("cat", "7", "pid", "5009", "uid", "" + uid, "token", token);
+        for (String pid : new String[]{"5003", "5009", "5010"}) api("cat", "7", "pid", pid, "uid", "" + uid, "token", token);
         MainActivity main = startMain(null);
         drawer(main, R.id.navigation_wishlist);
         RecyclerView rv = list(main, "WishListFragmentTAG", R.id.rvProducts);
         View screen = main.getSupportFragmentManager().findFragmentByTag("WishListFragmentTAG").getView();
 
         // Cancelled: nothing changes.
-        ((WishListAdapter.ViewHolder) rows(rv).get(0)).deleteButton.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        confirmDelete(rv, 0, DialogInterface.BUTTON_NEGATIVE);
         waitUntil(() -> true);
-        assertEquals(2, api("cat", "9", "uid", "" + uid, "token", token).getJSONArray("wishlist").length());
+        assertEquals(3, api("cat", "9", "uid", "" + uid, "token", token).getJSONArray("wishlist").length());
 
-        ((WishListAdapter.ViewHolder) rows(rv).get(0)).deleteButton.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmDelete(rv, 0, DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 2);
+        // The row that moved up deletes its own product, not the one now below it.
+        assertEquals("Lancome La Vie est Belle", shownRow(rv, 0).tvName.getText().toString());
+        confirmDelete(rv, 0, DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> rv.getAdapter().getItemCount() == 1);
-        assertEquals("Lancome La Vie est Belle", ((WishListAdapter.ViewHolder) rows(rv).get(0)).tvName.getText().toString());
-        assertEquals(1, api("cat", "9", "uid", "" + uid, "token", token).getJSONArray("wishlist").length());
+        JSONArray left = api("cat", "9", "uid", "" + uid, "token", token).getJSONArray("wishlist");
+        assertEquals(1, left.length());
+        assertEquals(5010, left.getJSONObject(0).getInt("id"));
+        assertEquals("YSL Black Opium", shownRow(rv, 0).tvName.getText().toString());
 
-        ((WishListAdapter.ViewHolder) rows(rv).get(0)).deleteButton.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmDelete(rv, 0, DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> screen.findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, rv.getVisibility());
         assertEquals(302, api("cat", "9", "uid", "" + uid, "token", token).getInt("status"));

@@ -193,6 +193,7 @@ public class CabinetFragment extends Fragment implements View.OnClickListener {
                         // longer sees a signed-in user.
                         dbHelper.delUser(dbHelper.getUser());
                         ((TextView)getActivity().findViewById(R.id.drawer_header_name)).setText(R.string.drawer_header_name);
+                        ((TextView)getActivity().findViewById(R.id.drawer_header_email)).setText(R.string.drawer_header_email);
                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                         MainFragment mainFragment = (MainFragment) getActivity().getSupportFragmentManager().findFragmentByTag("MainFragmentTAG");
                         if(mainFragment==null)mainFragment = new MainFragment();

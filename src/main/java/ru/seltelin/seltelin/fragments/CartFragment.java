@@ -129,6 +129,9 @@ public class CartFragment extends Fragment implements View.OnClickListener {
         if(dbHelper.getCartRow()>0){
             llEmpty.setVisibility(View.GONE);
             llCartContent.setVisibility(View.VISIBLE);
+            // The list and total line come back after an emptied cart hid them.
+            mRecyclerView.setVisibility(View.VISIBLE);
+            llItogo.setVisibility(View.VISIBLE);
             // Reset before each load because loadCart appends ids. If the status isn't 1, cartList
             // stays empty.
             cartList = new ArrayList<>();

@@ -38,12 +38,13 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     public static final String TAG = "MainFragmentTAG";
 
     /**
-     * This is static because onClickItem is static. It is set in onCreateView, so onClickItem must
-     * not be called before this fragment has created a view.
+     * This is static because onClickItem is static. It is set in onStart, so that it belongs to the
+     * activity now showing this screen, and onClickItem must not be called before that.
      */
     private static FragmentManager manager;
     private OnFragmentInteractionListener mListener;
     ArrayList<Map<String, Object>> data;
+    String alert;
     private RecyclerView rvSpec;
     ProgressBar progressBar;
     Button btnRefresh;
@@ -82,12 +83,10 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         rvSpec.setLayoutManager(LManager);
 
         // data is null only until the first successful load. After that, a recreated view reuses
-        // it without a new request.
+        // it and the alert without a new request.
         if (data == null) {
             new loadSpec(getActivity()).execute("https://shop.example/app_v1_YOUR_API_KEY/");
-        } else rvSpec.setAdapter(new SpecAdapter(data, getActivity(), null));
-
-        manager = getActivity().getSupportFragmentManager();
+        } else rvSpec.setAdapter(new SpecAdapter(data, getActivity(), alert));
 
         btnRefresh.setOnClickListener(this);
 
@@ -97,6 +96,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onStart() {
         super.onStart();
+        manager = getActivity().getSupportFragmentManager();
         // This runs on every start, including a return from the back stack, so the host is told
         // each time this screen is shown again.
         mListener.onFragmentInteraction(0, true);
@@ -197,7 +197,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                             // separator comes from the default locale.
                             DecimalFormat numberFormat = new DecimalFormat("#,###,###");
 
-                            String alert = null;
+                            alert = null;
                             // alert is optional. A JSON null leaves it null for the adapter.
                             if (!jsonData.isNull("alert")) {
                                 alert = jsonData.getString("alert");

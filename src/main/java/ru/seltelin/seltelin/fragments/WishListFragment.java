@@ -329,12 +329,13 @@ public class WishListFragment extends Fragment implements View.OnClickListener{
                 super.onPostExecute(jsonData);
                 try {
                     switch (jsonData.getInt("status")) {
-                        // Removes the row locally at the stored position without reloading.
-                        // position must still be the index it had at click time. Removing the last
-                        // row swaps the list for the empty text.
+                        // Removes the row locally at the stored position without reloading. The
+                        // rows below are rebound so their tags hold their new positions. Removing
+                        // the last row swaps the list for the empty text.
                         case 500:
                             data.remove(position);
                             mAdapter.notifyItemRemoved(position);
+                            mAdapter.notifyItemRangeChanged(position, data.size() - position);
                             Toast.makeText(context, "Товар удален из Wish List", Toast.LENGTH_LONG).show();
                             if(data.size() == 0) {
                                 tvEmpty.setVisibility(View.VISIBLE);
