@@ -587,7 +587,7 @@ public class ShopServer {
         u.orders.add(0, order);
         return status(1).put("title", "Заказ № " + order.getInt("uid") + " оформлен").put("content", String.format(Locale.ROOT,
                 "Товаров: %d шт. на %d руб. Доставка: %s, %s. Итого: %d руб. Оплата: %s.%s", count, goods,
-                delivery.getString("city"), delivPrice == 0 ? "бесплатно" : delivPrice + " руб.", goods + delivPrice, payName, card ? " Заказ ожидает оплаты в разделе «Мои заказы»." : ""));
+                delivery.getString("city"), delivPrice == 0 ? "бесплатно" : delivPrice + " руб", goods + delivPrice, payName, card ? " Заказ ожидает оплаты в разделе «Мои заказы»." : ""));
     }
 
     /** cat 110: the user's orders, newest first. */

@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,6 +51,10 @@ public class Activity_Search extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
+        // Поиск может быть первым экраном процесса, тогда загрузчик картинок ещё не настроен
+        if (!ImageLoader.getInstance().isInited()) {
+            MainActivity.initImageLoader(this);
+        }
         setUpToolbar();
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);

@@ -109,6 +109,8 @@ public class Activity_add_address extends AppCompatActivity implements View.OnCl
             Door_phone = etDoor_phone.getText().toString();
             DelivTime = etDelivTime.getText().toString();
 
+        tilFIO.setError(null);
+        tilTel.setError(null);
         if(fio.length() == 0) {
             tilFIO.setError("Ошибка! Напишите Ф.И.О. получателя");
             Snackbar.make(findViewById(R.id.llParent), "Ошибка! \n Напишите Ф.И.О. получателя", Snackbar.LENGTH_SHORT).show();

@@ -147,6 +147,8 @@ public class Activity_login extends AppCompatActivity {
     {
         Intent registration = new Intent(this, Activity_Registration.class);
         startActivity(registration);
+        // The form closes, so after a registration Back from the cabinet does not return here.
+        finish();
     }
 
     // Обработчик напоминания пароля

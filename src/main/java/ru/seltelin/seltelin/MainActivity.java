@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity
 
         // Configured before any fragment is committed, since fragments load images through
         // ImageLoader.
-        initImageLoader();
+        initImageLoader(this);
         /*
         нет подключения к интернету
          */
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity
     метод изготовления конфигурации, она нужна для
     указания всех параметров загрузки картинок
      */
-    private void initImageLoader() {
+    static void initImageLoader(Context context) {
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 // картинка, показываемая во время загрузки
                 .showImageOnLoading(R.drawable.no_photo)
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                 .build();
 
-        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context.getApplicationContext())
                  // кол-во потоков загрузки
                 .threadPoolSize(5)
                 // данный метод определяет приоритет загрузки

@@ -188,6 +188,7 @@ public class AccountTest extends AppTestBase {
         Activity_login login = openLogin();
         login.findViewById(R.id.btnGoRegistr).performClick();
         Activity_Registration reg = next(login, Activity_Registration.class);
+        assertTrue(login.isFinishing());   // Back from the cabinet shows no form
         fillRegistration(reg, "anna@mail.ru", "secret", "secret", "Anna", "+7 900");
 
         cabinetAfter(reg);

@@ -162,6 +162,7 @@ public class AddressTest extends AppTestBase {
         type(form, R.id.etFIO, "Anna");
         form.findViewById(R.id.btnSaveAddress).performClick();
         assertEquals("Ошибка! Напишите телефон получателя", error(form, R.id.tilTel));
+        assertNull(error(form, R.id.tilFIO));
         waitUntil(() -> true);
         assertEquals(308, served().getInt("status"));
         assertFalse(form.isFinishing());

@@ -169,7 +169,7 @@ public class CartOrderTest extends AppTestBase {
         int uid = signIn("Анна", EMAIL, "secret");
         String token = db().getUserToken();
         addAddress(token);
-        putInCart(7006, 2);
+        putInCart(7007, 2);   // 3000: below the courier's free delivery
         MainActivity main = openCart();
         waitUntil(() -> main.findViewById(R.id.my_recycler_view).isShown());
         main.findViewById(R.id.btnOrder).performClick();
@@ -208,7 +208,7 @@ public class CartOrderTest extends AppTestBase {
         String title = ((TextView) done.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
         assertTrue(title, title.contains(order.getString("uid")));
         String content = ((TextView) done.findViewById(android.R.id.message)).getText().toString();
-        assertTrue(content, content.contains(String.valueOf(order.getInt("sum"))));
+        assertTrue(content, content.contains("Курьер по Новосибирску, 300 руб. Итого: " + order.getInt("sum") + " руб."));
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(form::isFinishing);
     }

@@ -1,5 +1,6 @@
 package ru.seltelin.seltelin;
 
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,6 +25,7 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -422,11 +424,10 @@ public class CatalogueTest extends AppTestBase {
 
     @Test
     public void searchShowsMatchesSavesTheQueryAndOpensTheCard() throws Exception {
-        MainActivity main = startMain(null);
-        main.onClickSearch(null);
-        Intent open = shadowOf(main).getNextStartedActivity();
-        Activity_Search search = Robolectric.buildActivity(Activity_Search.class, open).setup().get();
-        ((SearchView) search.findViewById(R.id.svSearch)).setQuery("dior", true);
+        // Android restores the search screen alone, before any MainActivity set up the image loader
+        if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
+        Intent restored = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "dior");
+        Activity_Search search = Robolectric.buildActivity(Activity_Search.class, restored).setup().get();
 
         RecyclerView results = search.findViewById(R.id.rvSearch);
         waitUntil(() -> results.getAdapter() != null && results.getVisibility() == View.VISIBLE);
@@ -442,6 +443,14 @@ public class CatalogueTest extends AppTestBase {
         Intent product = shadowOf(search).getNextStartedActivity();
         MainActivity shown = Robolectric.buildActivity(MainActivity.class, product).setup().get();
         card(shown, "Dior Sauvage");
+
+        shown.onClickSearch(null);
+        Intent open = shadowOf(shown).getNextStartedActivity();
+        Activity_Search typed = Robolectric.buildActivity(Activity_Search.class, open).setup().get();
+        ((SearchView) typed.findViewById(R.id.svSearch)).setQuery("chanel", true);
+        RecyclerView found = typed.findViewById(R.id.rvSearch);
+        waitUntil(() -> found.getAdapter() != null && found.getVisibility() == View.VISIBLE);
+        assertEquals(served("products", "name", "cat", "120", "query", "chanel"), texts(found, R.id.tvText));
     }
 
     // ---- rules --------------------------------------------------------------------------------
