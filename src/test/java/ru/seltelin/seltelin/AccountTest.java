@@ -12,7 +12,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.gms.iid.InstanceID;
 
@@ -56,10 +55,6 @@ public class AccountTest extends AppTestBase {
         return e == null ? null : e.toString();
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The shown snackbar's text, once there is one. */
     static String snackbar(Activity a) {
         waitUntil(() -> a.findViewById(android.support.design.R.id.snackbar_text) != null);
@@ -77,7 +72,7 @@ public class AccountTest extends AppTestBase {
 
     private Activity_login openLogin() throws Exception {
         MainActivity main = startMain(null);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.navigation_user, 0);
+        drawer(main, R.id.navigation_user);
         return next(main, Activity_login.class);
     }
 
@@ -230,7 +225,7 @@ public class AccountTest extends AppTestBase {
     // ---- J13 cabinet ----
 
     private View openCabinet(MainActivity main) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.navigation_user, 0);
+        drawer(main, R.id.navigation_user);
         waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("UserFragmentTAG") != null);
         View cabinet = main.getSupportFragmentManager().findFragmentByTag("UserFragmentTAG").getView();
         waitUntil(() -> cabinet.findViewById(R.id.progressBar).getVisibility() == View.GONE);

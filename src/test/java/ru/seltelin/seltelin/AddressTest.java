@@ -1,7 +1,6 @@
 package ru.seltelin.seltelin;
 
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,7 +24,6 @@ import static ru.seltelin.seltelin.AccountTest.error;
 import static ru.seltelin.seltelin.AccountTest.next;
 import static ru.seltelin.seltelin.AccountTest.snackbar;
 import static ru.seltelin.seltelin.AccountTest.str;
-import static ru.seltelin.seltelin.AccountTest.text;
 import static ru.seltelin.seltelin.AccountTest.type;
 
 /** J14 address list, J15 add and edit address. */
@@ -55,9 +53,7 @@ public class AddressTest extends AppTestBase {
     private static RecyclerView rows(Activity_addressList list) {
         RecyclerView rv = list.findViewById(R.id.rvAddress);
         waitUntil(() -> rv.getAdapter() != null && list.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 8000);
+        layOut(rv);
         return rv;
     }
 
@@ -102,7 +98,7 @@ public class AddressTest extends AppTestBase {
         address("Clara", "Kazan");
         api("cat", "109", "id", "1", "login", "anna@mail.ru", "token", token);
         MainActivity main = startMain(null);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.navigation_user, 0);
+        drawer(main, R.id.navigation_user);
         waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("UserFragmentTAG") != null);
         main.getSupportFragmentManager().findFragmentByTag("UserFragmentTAG").getView().findViewById(R.id.llAddressList).performClick();
         Activity_addressList list = next(main, Activity_addressList.class);

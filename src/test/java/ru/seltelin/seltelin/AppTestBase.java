@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,6 +79,23 @@ public abstract class AppTestBase {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);
         return holder;
+    }
+
+    /** Lays a list out on a tall screen, so its rows have holders and places. */
+    protected static void layOut(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 8000);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Picks a drawer item, as a tap in the navigation view does. */
+    protected static void drawer(MainActivity main, int item) {
+        main.mNavigationView.getMenu().performIdentifierAction(item, 0);
+        waitUntil(() -> true);
     }
 
     /** MainActivity as the launcher starts it, with the given extras (or none). */

@@ -37,10 +37,6 @@ public class CartOrderTest extends AppTestBase {
         return new DecimalFormat("#,###,###").format(n) + " Руб.";
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -57,7 +53,7 @@ public class CartOrderTest extends AppTestBase {
         main = Robolectric.buildActivity(MainActivity.class,
                 app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())).setup();
         MainActivity activity = main.get();
-        activity.mNavigationView.getMenu().performIdentifierAction(R.id.navigation_cart, 0);
+        drawer(activity, R.id.navigation_cart);
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("CartFragmentTAG") != null);
         return activity;
     }
@@ -243,7 +239,7 @@ public class CartOrderTest extends AppTestBase {
         api("cat", "401", "uid", u, "cart", "{\"7007\":1}", "deliveryID", "2", "payID", "11", "dop_info", "");
 
         MainActivity activity = startMain(null);
-        activity.mNavigationView.getMenu().performIdentifierAction(R.id.navigation_user, 0);
+        drawer(activity, R.id.navigation_user);
         waitUntil(() -> activity.findViewById(R.id.llOrders) != null);
         activity.findViewById(R.id.llOrders).performClick();
         waitUntil(() -> activity.findViewById(R.id.rvOrders) != null && ((RecyclerView) activity.findViewById(R.id.rvOrders)).getAdapter() != null);

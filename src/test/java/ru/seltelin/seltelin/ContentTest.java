@@ -2,7 +2,6 @@ package ru.seltelin.seltelin;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -40,12 +39,6 @@ public class ContentTest extends AppTestBase {
     private void user() throws Exception {
         uid = signIn("Ирина", "irina@example.com", "secret");
         token = db().getUserToken();
-    }
-
-    private static void drawer(MainActivity main, int item) {
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(item, 0);
-        waitUntil(() -> true);
     }
 
     /** Opens a cabinet link (llMessages, llNotice ...) once the cabinet has loaded. */
@@ -103,8 +96,7 @@ public class ContentTest extends AppTestBase {
 
     /** Row at this position as the laid-out list shows it (holders are kept, not bound afresh). */
     private static WishListAdapter.ViewHolder shownRow(RecyclerView rv, int position) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 800);
+        layOut(rv);
         return (WishListAdapter.ViewHolder) rv.findViewHolderForAdapterPosition(position);
     }
 

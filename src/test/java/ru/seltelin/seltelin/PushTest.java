@@ -12,7 +12,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
 import android.preference.SwitchPreference;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -72,8 +71,7 @@ public class PushTest extends AppTestBase {
 
     private static SettingsActivity settings() throws Exception {
         MainActivity main = startMain(null);
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.navigation_settings, 0);
+        drawer(main, R.id.navigation_settings);
         Intent started = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
     }
