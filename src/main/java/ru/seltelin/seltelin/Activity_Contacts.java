@@ -165,16 +165,15 @@ public class Activity_Contacts extends AppCompatActivity implements View.OnClick
                             Toast.makeText(context, R.string.error_307, Toast.LENGTH_LONG).show();
                             break;
                         default:
-                            // Only JSONException is caught below, so an unlisted status escapes
-                            // onPostExecute.
-                            throw new IllegalArgumentException();
+                            // An unlisted status offers a retry, as a null result does.
+                            refresh.setVisibility(View.VISIBLE);
+                            break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {
-                // A null result is the only case that offers a retry. Error statuses only show a
-                // toast.
+                // A null result offers a retry. Listed error statuses only show a toast.
                 refresh.setVisibility(View.VISIBLE);
             }
         }

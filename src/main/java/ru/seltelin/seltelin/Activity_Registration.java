@@ -207,7 +207,8 @@ public class Activity_Registration extends AppCompatActivity {
                             tilEmail.setError(getString(R.string.error_600));
                             break;
                         default:
-                            throw new IllegalArgumentException();
+                            Toast.makeText(context, R.string.error_00, Toast.LENGTH_SHORT).show();
+                            break;
                     }
 
                 } catch (JSONException e) {

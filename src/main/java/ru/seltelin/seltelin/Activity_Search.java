@@ -203,7 +203,8 @@ public class Activity_Search extends AppCompatActivity {
                             break;
 
                         default:
-                            throw new IllegalArgumentException();
+                            Toast.makeText(context, R.string.error_00, Toast.LENGTH_LONG).show();
+                            break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

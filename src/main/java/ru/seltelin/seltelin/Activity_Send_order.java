@@ -128,6 +128,13 @@ public class Activity_Send_order extends AppCompatActivity implements View.OnCli
                 startActivity(intent);
                 break;
             case R.id.btnOrderDone:
+                // With no delivery option loaded there is no id to send.
+                if (spOrderDelivery.getSelectedItemPosition() < 0) {
+                    Toast.makeText(this, R.string.order_no_delivery, Toast.LENGTH_LONG).show();
+                    break;
+                }
+                // Off until the answer comes, so a second tap does not send the same cart again.
+                view.setEnabled(false);
                 new orderDone(this).execute("https://shop.example/app_v1_API_KEY/");
                 break;
             case R.id.btnRefresh:
@@ -173,9 +180,8 @@ public class Activity_Send_order extends AppCompatActivity implements View.OnCli
             params.put("cat","401");
             params.put("uid", String.valueOf(dbHelper.getUser()));
             params.put("cart", dbHelper.getOrderDone());
-            // Sends the id stored at the selected position, not the city label. If no item is
-            // selected, the position is -1, so this relies on the delivery list having been loaded
-            // with at least one row.
+            // Sends the id stored at the selected position, not the city label. The button is not
+            // handled while no item is selected.
             params.put("deliveryID", String.valueOf(deliveryList.get(spOrderDelivery.getSelectedItemPosition())));
             params.put("payID",String.valueOf(payID));
             params.put("dop_info",etDopInfo.getText().toString().trim());
@@ -209,6 +215,7 @@ public class Activity_Send_order extends AppCompatActivity implements View.OnCli
         protected void onPostExecute(JSONObject jsonData) {
             // Hides the progress bar even though this task does not show it itself.
             progressBar.setVisibility(View.GONE);
+            findViewById(R.id.btnOrderDone).setEnabled(true);
             if (jsonData !=null) {
                 super.onPostExecute(jsonData);
                 try {
@@ -233,9 +240,8 @@ public class Activity_Send_order extends AppCompatActivity implements View.OnCli
                                     .show();
                             break;
                         default:
-                            // Any status not listed here throws. The exception is not a
-                            // JSONException, so the catch below does not handle it.
-                            throw new IllegalArgumentException();
+                            Toast.makeText(context, R.string.error_00, Toast.LENGTH_LONG).show();
+                            break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -364,10 +370,10 @@ public class Activity_Send_order extends AppCompatActivity implements View.OnCli
                             Intent intent = new Intent(context, Activity_add_address.class);
                             startActivity(intent);
                             break;
-                        // Any status not listed here throws. The exception is not a JSONException,
-                        // so the catch below does not handle it.
+                        // Any status not listed here offers a retry, as a null result does.
                         default:
-                            throw new IllegalArgumentException();
+                            refresh.setVisibility(View.VISIBLE);
+                            break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -236,7 +236,8 @@ public class Activity_add_address extends AppCompatActivity implements View.OnCl
                             Snackbar.make(findViewById(R.id.llParent), ru.seltelin.seltelin.R.string.error_600, Snackbar.LENGTH_LONG).show();
                             break;
                         default:
-                            throw new IllegalArgumentException();
+                            refresh.setVisibility(View.VISIBLE);
+                            break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -373,7 +374,8 @@ public class Activity_add_address extends AppCompatActivity implements View.OnCl
                             Snackbar.make(findViewById(R.id.llParent), ru.seltelin.seltelin.R.string.error_600, Snackbar.LENGTH_LONG).show();
                             break;
                         default:
-                            throw new IllegalArgumentException();
+                            Snackbar.make(findViewById(R.id.llParent), ru.seltelin.seltelin.R.string.error_00, Snackbar.LENGTH_LONG).show();
+                            break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

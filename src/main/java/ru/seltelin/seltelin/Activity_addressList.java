@@ -214,7 +214,8 @@ public class Activity_addressList extends AppCompatActivity implements View.OnCl
                             Snackbar.make(findViewById(R.id.Parent), ru.seltelin.seltelin.R.string.error_600, Snackbar.LENGTH_LONG).show();
                             break;
                         default:
-                            throw new IllegalArgumentException();
+                            refresh.setVisibility(View.VISIBLE);
+                            break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

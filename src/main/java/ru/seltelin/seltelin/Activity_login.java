@@ -264,9 +264,8 @@ public class Activity_login extends AppCompatActivity {
                             tilPass.setError(getString(R.string.error_102));
                             break;
                         default:
-                            // Any other status throws here. This is not a JSONException, so the
-                            // catch below does not handle it.
-                            throw new IllegalArgumentException();
+                            Snackbar.make(findViewById(R.id.ll), R.string.error_00, Snackbar.LENGTH_LONG).show();
+                            break;
                     }
 
                 } catch (JSONException e) {

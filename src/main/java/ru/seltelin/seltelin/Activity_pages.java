@@ -167,9 +167,9 @@ public class Activity_pages extends AppCompatActivity implements  View.OnClickLi
                             Toast.makeText(context, R.string.error_307, Toast.LENGTH_LONG).show();
                             break;
                         default:
-                            // An unknown status throws. It is not caught by the JSONException
-                            // handler.
-                            throw new IllegalArgumentException();
+                            // An unknown status offers a retry, as a null response does.
+                            refresh.setVisibility(View.VISIBLE);
+                            break;
                     }
 
                 } catch (JSONException e) {
@@ -178,7 +178,7 @@ public class Activity_pages extends AppCompatActivity implements  View.OnClickLi
             }
             else
             {
-                // Only a null response shows the retry panel. Error statuses show a toast instead.
+                // A null response shows the retry panel. Listed error statuses show a toast instead.
                 refresh.setVisibility(View.VISIBLE);
             }
         }

@@ -142,6 +142,29 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void anUnlistedStatusShowsTheServerErrorOnLoginRegistrationAndReminder() throws Exception {
+        Activity_login login = openLogin();
+        answerAll("{\"status\":503}");
+        logIn(login, "anna@mail.ru", "secret");
+        assertEquals(str(R.string.error_00), snackbar(login));
+
+        login.findViewById(R.id.btnPass).performClick();
+        waitUntil(() -> login.getSupportFragmentManager().findFragmentByTag("dlgPass") != null);
+        AlertDialog reminder = (AlertDialog) ((DialogFragment) login.getSupportFragmentManager().findFragmentByTag("dlgPass")).getDialog();
+        ((EditText) reminder.findViewById(R.id.etPassDialogMail)).setText("anna@mail.ru");
+        reminder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(str(R.string.error_00), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        Activity_Registration reg = Robolectric.buildActivity(Activity_Registration.class).setup().get();
+        fillRegistration(reg, "bob@mail.ru", "1234", "1234", "Bob", "1");
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(str(R.string.error_00), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, db().getUser());
+    }
+
+    @Test
     public void passwordReminderSendsTheEmailAndShowsTheAnswer() throws Exception {
         signIn("Anna", "anna@mail.ru", "secret");
         db().delUser(db().getUser());
@@ -292,6 +315,8 @@ public class AccountTest extends AppTestBase {
         View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals(str(R.string.drawer_header_name), text(header, R.id.drawer_header_name));
         assertEquals(str(R.string.drawer_header_email), text(header, R.id.drawer_header_email));
+        main.onBackPressed();   // Back leaves the app, not back into the signed-out cabinet
+        assertTrue(main.isFinishing());
     }
 
     @Test

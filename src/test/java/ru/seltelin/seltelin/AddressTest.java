@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -218,5 +219,34 @@ public class AddressTest extends AppTestBase {
         assertEquals(str(R.string.error_202), snackbar(form));
         assertFalse(form.isFinishing());
         assertEquals(308, served().getInt("status"));
+    }
+
+    @Test
+    public void anUnlistedStatusShowsTheServerErrorOnChangesAndOffersRetryOnLoads() throws Exception {
+        signedIn();
+        address("Anna", "Moscow");
+        address("Boris", "Kazan");
+        Activity_addressList list = Robolectric.buildActivity(Activity_addressList.class).setup().get();
+        RecyclerView rv = rows(list);
+        answerAll("{\"status\":503}");
+        menu(rv, 1, R.id.item_defaultAddress);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(str(R.string.error_00), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        menu(rv, 0, R.id.item_delAddress);
+        AccountTest.confirm();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(str(R.string.error_00), ShadowToast.getTextOfLatestToast());
+        list.findViewById(R.id.btnRefresh).performClick();
+        waitUntil(() -> list.findViewById(R.id.refresh).getVisibility() == View.VISIBLE);
+
+        Activity_add_address form = Robolectric.buildActivity(Activity_add_address.class,
+                new Intent(app(), Activity_add_address.class).putExtra("id", "0")).setup().get();
+        waitUntil(() -> form.findViewById(R.id.refresh).getVisibility() == View.VISIBLE);
+        type(form, R.id.etFIO, "Anna");
+        type(form, R.id.etTel, "+7 900");
+        form.findViewById(R.id.btnSaveAddress).performClick();
+        assertEquals(str(R.string.error_00), snackbar(form));
+        assertFalse(form.isFinishing());
     }
 }

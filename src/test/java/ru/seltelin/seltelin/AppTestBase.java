@@ -8,6 +8,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected ShopServer server;
+    private HttpServer odd;
 
     @Before
     public void startServer() throws Exception {
@@ -48,6 +55,21 @@ public abstract class AppTestBase {
     public void stopServer() {
         System.clearProperty("shop.server");
         server.stop();
+        if (odd != null) odd.stop(0);
+    }
+
+    /** From now on the app talks to a server that gives this one answer to every request. */
+    protected void answerAll(String json) throws Exception {
+        if (odd != null) odd.stop(0);
+        odd = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        odd.createContext("/", ex -> {
+            byte[] b = json.getBytes(StandardCharsets.UTF_8);
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, b.length);
+            try (OutputStream out = ex.getResponseBody()) { out.write(b); }
+        });
+        odd.start();
+        System.setProperty("shop.server", "http://127.0.0.1:" + odd.getAddress().getPort());
     }
 
     protected static Context app() {

@@ -158,6 +158,23 @@ public class CartOrderTest extends AppTestBase {
         assertEquals(View.GONE, row.findViewById(R.id.llcartButtons).getVisibility());
     }
 
+    @Test
+    public void cartReloadWithAnUnlistedStatusOrNoRowsKeepsTheShownRowsWorking() throws Exception {
+        putInCart(7001, 1);
+        MainActivity activity = openCart();
+        RecyclerView rv = activity.findViewById(R.id.my_recycler_view);
+        waitUntil(() -> rv.getAdapter() != null);
+        answerAll("{\"status\":503}");
+        main.pause().stop().restart().resume();
+        waitUntil(() -> activity.findViewById(R.id.refresh).getVisibility() == View.VISIBLE);
+
+        answerAll("{\"status\":201}");
+        main.pause().stop().restart().resume();
+        waitUntil(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        bound(rv, 0).itemView.findViewById(R.id.llContent).performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ProductInfoFragmentTAG") != null);
+    }
+
     // ---- J9 ------------------------------------------------------------------------------------
 
     @Test
@@ -189,6 +206,7 @@ public class CartOrderTest extends AppTestBase {
         ((TextView) form.findViewById(R.id.etOrgInn)).setText("5400000000");
         ((TextView) form.findViewById(R.id.etDopInfo)).setText("после 18:00");
         form.findViewById(R.id.btnOrderDone).performClick();
+        assertFalse(form.findViewById(R.id.btnOrderDone).isEnabled());   // a second tap sends nothing
         waitUntil(() -> form.getSupportFragmentManager().findFragmentByTag("dlgDone") != null);
 
         assertEquals(0, db().getCartRow());
@@ -225,6 +243,28 @@ public class CartOrderTest extends AppTestBase {
         waitUntil(() -> form.findViewById(R.id.svSendOrderScroll).getVisibility() == View.VISIBLE);
         assertTrue(text(form, R.id.tvOrderAddress).startsWith("Анна Петрова"));
         assertEquals(3, ((Spinner) form.findViewById(R.id.spOrderDelivery)).getCount());
+    }
+
+    @Test
+    public void orderFormWithAnUnlistedStatusOrNoDeliveryOption() throws Exception {
+        signIn("Анна", EMAIL, "secret");
+        addAddress(db().getUserToken());
+        putInCart(7006, 1);
+        Activity_Send_order form = Robolectric.buildActivity(Activity_Send_order.class).setup().get();
+        waitUntil(() -> form.findViewById(R.id.svSendOrderScroll).getVisibility() == View.VISIBLE);
+        answerAll("{\"status\":503}");
+        form.findViewById(R.id.btnOrderDone).performClick();
+        waitUntil(() -> form.findViewById(R.id.btnOrderDone).isEnabled());
+        assertEquals(form.getString(R.string.error_00), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, db().getCartRow());
+        form.findViewById(R.id.btnRefresh).performClick();
+        waitUntil(() -> form.findViewById(R.id.refresh).getVisibility() == View.VISIBLE);
+
+        answerAll("{\"status\":1,\"delivery\":[]}");
+        form.findViewById(R.id.btnRefresh).performClick();
+        waitUntil(() -> form.findViewById(R.id.svSendOrderScroll).getVisibility() == View.VISIBLE);
+        form.findViewById(R.id.btnOrderDone).performClick();
+        assertEquals(form.getString(R.string.order_no_delivery), ShadowToast.getTextOfLatestToast());
     }
 
     // ---- J10 -----------------------------------------------------------------------------------
@@ -326,5 +366,6 @@ public class CartOrderTest extends AppTestBase {
         assertEquals(4, order.getInt("5005"));
         db().clearCart();
         assertEquals("{}", db().getOrderDone());
+        assertEquals("", db().getIDString());
     }
 }

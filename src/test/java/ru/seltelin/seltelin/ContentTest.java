@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -307,5 +308,72 @@ public class ContentTest extends AppTestBase {
         Intent dial = shadowOf(contacts).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel", dial.getData().getScheme());
+    }
+
+    // ---- an unlisted server status ---------------------------------------------------------
+
+    private static void serverError() {
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app().getString(R.string.error_00), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void anUnlistedStatusOnADeleteOrSendShowsTheServerError() throws Exception {
+        user();
+        api("cat", "7", "pid", "5003", "uid", "" + uid, "token", token);
+        api("cat", "11", "pid", "7002", "uid", "" + uid, "notice", "irina@example.com", "t", "1");
+        MainActivity main = startMain(null);
+        drawer(main, R.id.navigation_wishlist);
+        RecyclerView wishes = list(main, "WishListFragmentTAG", R.id.rvProducts);
+        answerAll("{\"status\":503}");
+        confirmDelete(wishes, 0, DialogInterface.BUTTON_POSITIVE);
+        serverError();
+        assertEquals(1, wishes.getAdapter().getItemCount());
+
+        System.setProperty("shop.server", server.url());
+        cabinetLink(main, R.id.llNotice);
+        RecyclerView notices = list(main, "NoticeFragmentTAG", R.id.rvNotice);
+        answerAll("{\"status\":503}");
+        ((NoticeAdapter.ViewHolder) bound(notices, 0)).deleteButton.performClick();
+        serverError();
+
+        System.setProperty("shop.server", server.url());
+        cabinetLink(main, R.id.llMessages);
+        View messages = main.getSupportFragmentManager().findFragmentByTag("MessagesFragmentTAG").getView();
+        waitUntil(() -> messages.findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE);
+        answerAll("{\"status\":503}");
+        ((TextView) messages.findViewById(R.id.etMessage)).setText("Здравствуйте");
+        messages.findViewById(R.id.btnSend).performClick();
+        serverError();
+        assertEquals("Здравствуйте", text(messages.findViewById(R.id.etMessage)));
+    }
+
+    @Test
+    public void anUnlistedStatusOnALoadOffersTheRetryPanel() throws Exception {
+        user();
+        MainActivity main = startMain(null);
+        answerAll("{\"status\":503}");
+        for (int link : new int[]{R.id.llMessages, R.id.llNotice, R.id.llOrders}) {
+            drawer(main, R.id.navigation_user);
+            View cabinet = main.getSupportFragmentManager().findFragmentByTag("UserFragmentTAG").getView();
+            waitUntil(() -> cabinet.findViewById(R.id.refresh).getVisibility() == View.VISIBLE);
+            cabinet.findViewById(link).performClick();
+            waitUntil(() -> true);
+            View screen = main.getSupportFragmentManager().findFragmentById(R.id.fragments).getView();
+            waitUntil(() -> screen.findViewById(R.id.refresh).getVisibility() == View.VISIBLE);
+        }
+        drawer(main, R.id.navigation_news);
+        View news = main.getSupportFragmentManager().findFragmentByTag("NewsFragmentTAG").getView();
+        waitUntil(() -> news.findViewById(R.id.refresh).getVisibility() == View.VISIBLE);
+        drawer(main, R.id.navigation_wishlist);
+        View wishes = main.getSupportFragmentManager().findFragmentByTag("WishListFragmentTAG").getView();
+        waitUntil(() -> wishes.findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE);
+
+        Activity_pages page = page(main, R.id.navigation_pages_delivery);
+        waitUntil(() -> page.findViewById(R.id.refresh).getVisibility() == View.VISIBLE);
+        drawer(main, R.id.navigation_contacts);
+        Activity_Contacts contacts = Robolectric.buildActivity(Activity_Contacts.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitUntil(() -> contacts.findViewById(R.id.refresh).getVisibility() == View.VISIBLE);
     }
 }

@@ -126,6 +126,9 @@ public class PushTest extends AppTestBase {
 
         push("10", "5003", "Поступление", "Dior Sauvage снова в продаже");
         assertEquals("5003", shown(tap(), "ProductInfoFragmentTAG").getArguments().getString("id"));
+
+        push(null, null, "Магазин", "Скидки недели");
+        shown(tap(), "MainFragmentTAG");
     }
 
     @Test

@@ -80,7 +80,7 @@ public class delAddress extends AsyncTask<String, Void, JSONObject>
                     case 103: Toast.makeText(context, R.string.error_103, Toast.LENGTH_LONG).show(); break;
                     case 202: Toast.makeText(context, R.string.error_202, Toast.LENGTH_LONG).show(); break;
                     case 600: Toast.makeText(context, R.string.error_600, Toast.LENGTH_LONG).show(); break;
-                    default: throw new IllegalArgumentException();
+                    default: Toast.makeText(context, R.string.error_00, Toast.LENGTH_LONG).show(); break;
                 }
             }
             catch(JSONException e)

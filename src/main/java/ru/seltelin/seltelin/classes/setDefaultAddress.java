@@ -75,11 +75,11 @@ public class setDefaultAddress extends AsyncTask<String, Void, JSONObject>
                 {
                     case 1: break;
                     case 100: Toast.makeText(context, R.string.error_100, Toast.LENGTH_LONG).show(); break;
-                    // Status codes without a case fall to default. Status 1 shows no message.
+                    // Status codes without a case get the generic server error. Status 1 shows no message.
                     case 103: Toast.makeText(context, R.string.error_103, Toast.LENGTH_LONG).show(); break;
                     case 202: Toast.makeText(context, R.string.error_202, Toast.LENGTH_LONG).show(); break;
                     case 600: Toast.makeText(context, R.string.error_600, Toast.LENGTH_LONG).show(); break;
-                    default: throw new IllegalArgumentException();
+                    default: Toast.makeText(context, R.string.error_00, Toast.LENGTH_LONG).show(); break;
                 }
             }
             catch(JSONException e)

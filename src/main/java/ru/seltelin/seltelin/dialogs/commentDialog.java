@@ -146,7 +146,8 @@ public class commentDialog extends android.support.v4.app.DialogFragment impleme
                         case 600: Toast.makeText(context, R.string.error_600, Toast.LENGTH_LONG).show();
                             break;
                         default:
-                            throw new IllegalArgumentException();
+                            Toast.makeText(context, R.string.error_00, Toast.LENGTH_LONG).show();
+                            break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

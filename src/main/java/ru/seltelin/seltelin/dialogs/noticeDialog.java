@@ -143,7 +143,8 @@ public class noticeDialog extends android.support.v4.app.DialogFragment implemen
                             Toast.makeText(context, R.string.error_508, Toast.LENGTH_LONG).show();
                             break;
                         default:
-                            throw new IllegalArgumentException();
+                            Toast.makeText(context, R.string.error_00, Toast.LENGTH_LONG).show();
+                            break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -130,8 +130,8 @@ public class passDialog extends android.support.v4.app.DialogFragment implements
                             // Status 1 confirms the password was sent to the e-mail.
                             Toast.makeText(context, "Пароль отправлен на e-mail", Toast.LENGTH_LONG).show();
                             break;
-                        // 103, 202 and 600 reuse the shared error strings. Other codes fall to
-                        // default.
+                        // 103, 202 and 600 reuse the shared error strings. Other codes get the
+                        // generic server error.
                         case 103: Toast.makeText(context, R.string.error_103, Toast.LENGTH_LONG).show();
                             break;
                         case 202: Toast.makeText(context, R.string.error_202, Toast.LENGTH_LONG).show();
@@ -139,7 +139,8 @@ public class passDialog extends android.support.v4.app.DialogFragment implements
                         case 600: Toast.makeText(context, R.string.error_600, Toast.LENGTH_LONG).show();
                             break;
                         default:
-                            throw new IllegalArgumentException();
+                            Toast.makeText(context, R.string.error_00, Toast.LENGTH_LONG).show();
+                            break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.AlertDialog;
@@ -194,13 +195,14 @@ public class CabinetFragment extends Fragment implements View.OnClickListener {
                         dbHelper.delUser(dbHelper.getUser());
                         ((TextView)getActivity().findViewById(R.id.drawer_header_name)).setText(R.string.drawer_header_name);
                         ((TextView)getActivity().findViewById(R.id.drawer_header_email)).setText(R.string.drawer_header_email);
-                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                        MainFragment mainFragment = (MainFragment) getActivity().getSupportFragmentManager().findFragmentByTag("MainFragmentTAG");
+                        // The back stack is cleared, so Back cannot return to the signed-out cabinet.
+                        // The manager is kept first, as the pop detaches this fragment.
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                        fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        MainFragment mainFragment = (MainFragment) fragmentManager.findFragmentByTag("MainFragmentTAG");
                         if(mainFragment==null)mainFragment = new MainFragment();
                         transaction.replace(R.id.fragments, mainFragment, "MainFragmentTAG");
-                        // The logout navigation is added to the back stack like the other screens,
-                        // so Back returns to this fragment.
-                        transaction.addToBackStack("MainFragmentTAG");
                         transaction.commit();
                         break;
                 }
@@ -353,11 +355,11 @@ public class CabinetFragment extends Fragment implements View.OnClickListener {
                             break;
                         case 0: Toast.makeText(context, R.string.error_00, Toast.LENGTH_LONG).show();
                             break;
-                        // A status outside the listed codes throws IllegalArgumentException. The
-                        // JSONException handler below does not catch it, so it leaves
-                        // onPostExecute on the main thread.
+                        // A status outside the listed codes offers a retry, as a null result does.
                         default:
-                            throw new IllegalArgumentException();
+                            refresh.setVisibility(View.VISIBLE);
+                            svCabinet.setVisibility(View.INVISIBLE);
+                            break;
 
                     }
                 } catch (JSONException e) {

@@ -132,9 +132,6 @@ public class CartFragment extends Fragment implements View.OnClickListener {
             // The list and total line come back after an emptied cart hid them.
             mRecyclerView.setVisibility(View.VISIBLE);
             llItogo.setVisibility(View.VISIBLE);
-            // Reset before each load because loadCart appends ids. If the status isn't 1, cartList
-            // stays empty.
-            cartList = new ArrayList<>();
             new CartFragment.loadCart(getActivity()).execute("https://shop.example/app_v1_API_KEY/");
         }else {
             llEmpty.setVisibility(View.VISIBLE);
@@ -409,6 +406,8 @@ public class CartFragment extends Fragment implements View.OnClickListener {
                             JSONArray jData = jsonData.getJSONArray("cart");
 
                             data = new ArrayList<>(jData.length());
+                            // Rebuilt with data, because loadCart appends ids.
+                            cartList = new ArrayList<>();
                             for (int i = 0; i < jData.length(); i++) {
 
                                 JSONObject row = jData.getJSONObject(i);
@@ -460,9 +459,8 @@ public class CartFragment extends Fragment implements View.OnClickListener {
                             }
                             break;
                         default:
-                            // Any other status throws IllegalArgumentException, which the
-                            // JSONException handler does not catch.
-                            throw new IllegalArgumentException();
+                            refresh.setVisibility(View.VISIBLE);
+                            break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

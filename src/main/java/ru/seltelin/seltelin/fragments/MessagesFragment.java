@@ -229,10 +229,11 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
                             break;
                             // Если получили левую ошибку
                         default: refresh.setVisibility(View.VISIBLE);
-                                    throw new IllegalArgumentException();
+                            break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    refresh.setVisibility(View.VISIBLE);
                 }
             } else refresh.setVisibility(View.VISIBLE);
         }
@@ -246,6 +247,8 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
     public class addMessage extends AsyncTask<String, Void, JSONObject> {
 
         Context context;
+        // The text as it was sent, so a second send before this answer does not change it.
+        String message = MessagesFragment.this.message;
 
         public addMessage(Context context) {
             this.context = context;
@@ -328,10 +331,12 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
                             break;
 
                         // Если получили левую ошибку
-                        default: throw new IllegalArgumentException();
+                        default: Toast.makeText(context, R.string.error_00, Toast.LENGTH_LONG).show();
+                            break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, R.string.error_00, Toast.LENGTH_LONG).show();
                 }
             } else Toast.makeText(context, R.string.error_0, Toast.LENGTH_LONG).show();
         }

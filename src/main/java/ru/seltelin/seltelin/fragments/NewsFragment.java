@@ -44,8 +44,8 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
     Button btnRefresh;
     RelativeLayout refresh;
 
-    public static ProductListFragment newInstance(String id, String name) {
-        ProductListFragment fragment = new ProductListFragment();
+    public static NewsFragment newInstance(String id, String name) {
+        NewsFragment fragment = new NewsFragment();
 
         Bundle args = new Bundle();
         args.putString(ARG_ID, id);
@@ -200,10 +200,12 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
                             break;
 
                         // Если получили левую ошибку
-                        default: throw new IllegalArgumentException();
+                        default: refresh.setVisibility(View.VISIBLE);
+                            break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    refresh.setVisibility(View.VISIBLE);
                 }
             } else refresh.setVisibility(View.VISIBLE);
         }

@@ -212,7 +212,8 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
                             break;
 
                         default:
-                            throw new IllegalArgumentException();
+                            refresh.setVisibility(View.VISIBLE);
+                            break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -271,7 +272,8 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
                             break;
 
                         default:
-                            throw new IllegalArgumentException();
+                            Toast.makeText(context, R.string.error_00, Toast.LENGTH_LONG).show();
+                            break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

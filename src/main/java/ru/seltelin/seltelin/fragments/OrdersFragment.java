@@ -207,7 +207,8 @@ public class OrdersFragment extends Fragment implements View.OnClickListener {
                             break;
 
                         default:
-                            throw new IllegalArgumentException();
+                            refresh.setVisibility(View.VISIBLE);
+                            break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -235,8 +235,7 @@ public class WishListFragment extends Fragment implements View.OnClickListener{
                 super.onPostExecute(jsonData);
                 try {
                     // Status 1 shows the list. 201 and 302 show the empty text. 100 and 202 only
-                    // show a toast, leaving both hidden. Any other status shows the empty text,
-                    // then throws IllegalArgumentException.
+                    // show a toast, leaving both hidden. Any other status shows the empty text.
                     switch (jsonData.getInt("status")) {
                         case 1: {
                             RView.setVisibility(View.VISIBLE);
@@ -278,10 +277,11 @@ public class WishListFragment extends Fragment implements View.OnClickListener{
 
                         default:
                             tvEmpty.setVisibility(View.VISIBLE);
-                            throw new IllegalArgumentException();
+                            break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    refresh.setVisibility(View.VISIBLE);
                 }
             } else {
                 // No response: shows the retry panel while the list stays hidden.
@@ -357,7 +357,8 @@ public class WishListFragment extends Fragment implements View.OnClickListener{
                             break;
 
                         default:
-                            throw new IllegalArgumentException();
+                            Toast.makeText(context, R.string.error_00, Toast.LENGTH_LONG).show();
+                            break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -46,11 +46,11 @@ public class MyGcmListenerService extends GcmListenerService {
 
     // Обработка данных
     private void sendNotification(String message, String title, String id, String action) {
-        // The action codes "10"–"40" must match what the server sends. Any other code opens
-        // MainActivity with no "fragment" extra.
+        // The action codes "10"–"40" must match what the server sends. Any other code, or none,
+        // opens MainActivity with no "fragment" extra.
         Intent intent;
         // открываем нужный фрагмент
-        switch (action){
+        switch (action == null ? "" : action){
             case "40": // открываем экран новостей
                 intent = new Intent(this, MainActivity.class);
                 intent.putExtra("fragment", "news");

@@ -68,11 +68,15 @@ public class DBHelper extends SQLiteOpenHelper {
     public int getUser(){
         // Only the first user row is read. Returns 0 when no user is saved.
         Cursor cursor = getReadableDatabase().query(TABLE_USER,null, null, null, null, null, null);
-        cursor.moveToFirst();
-        if (cursor.getCount() > 0) {
-            return cursor.getInt(cursor.getColumnIndex(USER_COLUMN_USER_ID));
-        } else {
-            return 0;
+        try {
+            cursor.moveToFirst();
+            if (cursor.getCount() > 0) {
+                return cursor.getInt(cursor.getColumnIndex(USER_COLUMN_USER_ID));
+            } else {
+                return 0;
+            }
+        } finally {
+            cursor.close();
         }
     }
 
@@ -101,11 +105,15 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     private String getUserValue(String TYPE){
         Cursor cursor = getReadableDatabase().query(TABLE_USER,null, null, null, null, null, null);
-        cursor.moveToFirst();
-        if (cursor.getCount() > 0) {
-            return cursor.getString(cursor.getColumnIndex(TYPE));
-        } else {
-            return null;
+        try {
+            cursor.moveToFirst();
+            if (cursor.getCount() > 0) {
+                return cursor.getString(cursor.getColumnIndex(TYPE));
+            } else {
+                return null;
+            }
+        } finally {
+            cursor.close();
         }
     }
 
@@ -137,9 +145,13 @@ public class DBHelper extends SQLiteOpenHelper {
         String selection = CART_COLUMN_PRODUCT_ID+"= ?";
         String[] selectionArgs = { String.valueOf(product_id) };
         Cursor cursor = getReadableDatabase().query(TABLE_CART,null, selection, selectionArgs, null, null, null);
-        cursor.moveToFirst();
+        try {
+            cursor.moveToFirst();
 
-        return cursor.getInt(cursor.getColumnIndex(CART_COLUMN_NUM));
+            return cursor.getInt(cursor.getColumnIndex(CART_COLUMN_NUM));
+        } finally {
+            cursor.close();
+        }
     }
 
     // Сохранение товара в базе
@@ -201,7 +213,9 @@ public class DBHelper extends SQLiteOpenHelper {
         String selection = CART_COLUMN_PRODUCT_ID+"= ?";
         String[] selectionArgs = { String.valueOf(id) };
         Cursor cursor = getReadableDatabase().query(TABLE_CART,null, selection, selectionArgs, null, null, null);
-        return cursor.getCount() == 0;
+        boolean absent = cursor.getCount() == 0;
+        cursor.close();
+        return absent;
     }
 
     // Получение суммы конкретного товара с учетом кол-ва
@@ -209,9 +223,13 @@ public class DBHelper extends SQLiteOpenHelper {
         String selection = CART_COLUMN_PRODUCT_ID+"= ?";
         String[] selectionArgs = { String.valueOf(id) };
         Cursor cursor = getReadableDatabase().query(TABLE_CART,null, selection, selectionArgs, null, null, null);
-        cursor.moveToFirst();
-        // Высчитываем стоймость с учетом кол-ва
-        return cursor.getInt(cursor.getColumnIndex(CART_COLUMN_PRICE)) * cursor.getInt(cursor.getColumnIndex(CART_COLUMN_NUM));
+        try {
+            cursor.moveToFirst();
+            // Высчитываем стоймость с учетом кол-ва
+            return cursor.getInt(cursor.getColumnIndex(CART_COLUMN_PRICE)) * cursor.getInt(cursor.getColumnIndex(CART_COLUMN_NUM));
+        } finally {
+            cursor.close();
+        }
     }
 
     // Получение суммы цен с учетом количества
@@ -224,6 +242,7 @@ public class DBHelper extends SQLiteOpenHelper {
             // Высчитываем стоймость с учетом кол-ва
             sum += cursor.getInt(cursor.getColumnIndex(CART_COLUMN_PRICE)) * cursor.getInt(cursor.getColumnIndex(CART_COLUMN_NUM));
         }
+        cursor.close();
 
         return sum;
     }
@@ -236,6 +255,7 @@ public class DBHelper extends SQLiteOpenHelper {
         while (cursor.moveToNext()){
             sum += cursor.getInt(cursor.getColumnIndex(CART_COLUMN_NUM));
         }
+        cursor.close();
 
         return sum;
     }
@@ -243,7 +263,9 @@ public class DBHelper extends SQLiteOpenHelper {
     // Количество строк в корзине
     public int getCartRow(){
         Cursor cursor = getReadableDatabase().query(TABLE_CART,null, null, null, null, null, null);
-        return cursor.getCount();
+        int rows = cursor.getCount();
+        cursor.close();
+        return rows;
     }
 
     // Получение строки с идентификаторами для запроса цены
@@ -251,8 +273,8 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor cursor = getReadableDatabase().query(TABLE_CART,null, null, null, null, null, null);
         int pidColIndex = cursor.getColumnIndex(CART_COLUMN_PRODUCT_ID);
         StringBuilder markersList = new StringBuilder();
-        cursor.moveToFirst();
-        do {
+        // An empty cart gives an empty string.
+        if (cursor.moveToFirst()) do {
             String prod_id = String.valueOf(cursor.getInt(pidColIndex));
             markersList.append(prod_id);
             // если запись не последняя
@@ -260,6 +282,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 markersList.append(",");
             }
         } while (cursor.moveToNext());
+        cursor.close();
 
         return markersList.toString();
     }
@@ -279,6 +302,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 e.printStackTrace();
             }
         }
+        cursor.close();
 
         return order.toString();
     }
