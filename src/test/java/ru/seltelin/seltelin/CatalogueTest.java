@@ -1,5 +1,6 @@
 package ru.seltelin.seltelin;
 
+import android.app.Activity;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -494,5 +495,65 @@ public class CatalogueTest extends AppTestBase {
         assertEquals(2, db().getProductNum(12711));
         assertEquals(1, db().getProductNum(12712));
         assertEquals("3", badge(a));
+    }
+
+    // ---- an unlisted server status, a card left before it loads --------------------------------
+
+    private static void show(MainActivity a, Fragment f) {
+        a.getSupportFragmentManager().beginTransaction().replace(R.id.fragments, f).commitNow();
+    }
+
+    private static void serverError(Activity a) {
+        waitUntil(() -> a.getString(R.string.error_00).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void unlistedStatusShowsTheRetryPanelOrAServerError() throws Exception {
+        signIn("Мария", "maria@example.com", "secret");
+        MainActivity a = productCard("5001");
+        View v = card(a, "Chanel N°5").getView();
+        answerAll("{\"status\":503}");
+        v.findViewById(R.id.ibWishListProdInfo).performClick();
+        serverError(a);
+        variant(a, 1).findViewById(R.id.toNotice).performClick();
+        AlertDialog notice = dialog(a, "dlgNotice");
+        ((EditText) notice.findViewById(R.id.etNotice)).setText("+7 900 000-00-00");
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        serverError(a);
+        v.findViewById(R.id.btnAddCom).performClick();
+        AlertDialog review = dialog(a, "dlgComment");
+        ((EditText) review.findViewById(R.id.etComment)).setText("Прекрасный аромат");
+        review.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        serverError(a);
+        Activity_Search search = Robolectric.buildActivity(Activity_Search.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "dior")).setup().get();
+        serverError(search);
+
+        Fragment[] screens = {new MainFragment(), new ParfumsFragment(), new CosmeticsFragment(),
+                ProductListFragment.newInstance("12", "…"), AnyFragment.newInstance("2354", "…"),
+                ProductInfoFragment.newInstance("5001", "…", null)};
+        for (Fragment f : screens) {
+            show(a, f);
+            waitUntil(() -> f.getView().findViewById(R.id.refresh).getVisibility() == View.VISIBLE);
+        }
+    }
+
+    @Test
+    public void listWithFilterZeroIsRequested() throws Exception {
+        MainActivity a = startMain(null);
+        show(a, AnyFragment.newInstance("0", "…"));
+        waitUntil(() -> a.getString(R.string.error_200).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void leavingTheCardBeforeItLoadsIsNoCrash() throws Exception {
+        MainActivity a = startMain(null);
+        show(a, ProductInfoFragment.newInstance("5001", "…", null));
+        show(a, new ParfumsFragment());
+        // The brands load after the card's request, which the serial AsyncTask executor runs first
+        ListView brands = shown(a, ParfumsFragment.class).getView().findViewById(R.id.listview);
+        waitUntil(() -> brands.getAdapter() != null);
+        assertEquals(a.getString(R.string.title_activity_activity__parfums), a.getTitle().toString());
     }
 }

@@ -90,10 +90,10 @@ public class AnyFragment extends Fragment implements View.OnClickListener{
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getActivity(),2);
         RView.setLayoutManager(mLayoutManager);
         RView.setHasFixedSize(true);
-        // Uses non-short-circuit &, so mParamFilter is always parsed and must be a numeric string.
-        // A fetch starts only when no list is held and the last loaded filter differs; otherwise
-        // the held list is shown.
-        if (data == null & filter != Integer.parseInt(mParamFilter)) {
+        // Uses non-short-circuit |, so mParamFilter is always parsed and must be a numeric string.
+        // A fetch starts when no list is held or the last loaded filter differs; otherwise the
+        // held list is shown.
+        if (data == null | filter != Integer.parseInt(mParamFilter)) {
             new loadProd(getActivity()).execute("https://shop.example/app_v1_API_KEY_PLACEHOLDER/");
         } else {
             RecyclerView.Adapter mAdapter = new AnyAdapter(data, getActivity());
@@ -201,8 +201,8 @@ public class AnyFragment extends Fragment implements View.OnClickListener{
             }
             super.onPostExecute(jsonData);
             try{
-                // Status 1 fills the list and 200 shows a message. Any other status throws
-                // IllegalArgumentException, which this catch does not handle.
+                // Status 1 fills the list and 200 shows a message. Any other status shows the
+                // retry panel.
                 switch (jsonData.getInt("status")) {
                     case 1:
                         DecimalFormat numberFormat = new DecimalFormat("#,###,###");
@@ -236,9 +236,11 @@ public class AnyFragment extends Fragment implements View.OnClickListener{
                         break;
                     default:
                         //Что-то пошло не так
-                        throw new IllegalArgumentException();
+                        refresh.setVisibility(View.VISIBLE);
+                        break;
                 }
             } catch (JSONException e) {
+                refresh.setVisibility(View.VISIBLE);
                 e.printStackTrace();
             }
 

@@ -223,11 +223,12 @@ public class CosmeticsFragment extends Fragment implements View.OnClickListener 
                             listView.setAdapter(adapter);
                             break;
                         default:
-                            // Any status other than 1 throws IllegalArgumentException, which the
-                            // JSONException handler does not catch.
-                            throw new IllegalArgumentException();
+                            // Any status other than 1 shows the refresh panel.
+                            refresh.setVisibility(View.VISIBLE);
+                            break;
                     }
                 } catch (JSONException e) {
+                    refresh.setVisibility(View.VISIBLE);
                     e.printStackTrace();
                 }
             }else {

@@ -229,10 +229,12 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
                         // Если получили левую ошибку
                         default: refresh.setVisibility(View.VISIBLE);
-                            throw new IllegalArgumentException();
+                            break;
                     }
                 } catch (JSONException e) {
-                    // A missing or mistyped field, including status, shows the retry panel.
+                    // A missing or mistyped field, including status, shows the retry panel and
+                    // drops a partly filled list, so it is loaded again.
+                    data = null;
                     refresh.setVisibility(View.VISIBLE);
                     e.printStackTrace();
                 }

@@ -180,9 +180,9 @@ public class ParfumsFragment extends Fragment implements View.OnClickListener {
                             // array gives an empty list.
                             list = new String[data.length()];
                             listID = new String[data.length()];
-                            // mItems becomes non-null before the loop, so if parsing fails
-                            // partway, a later onCreateView shows the names read so far and does
-                            // not reload.
+                            // mItems becomes non-null before the loop; if parsing fails partway,
+                            // the catch below sets it back to null, so a later onCreateView
+                            // loads again.
                             mItems = new ArrayList<String>();
 
                             for(int i = 0; i < data.length(); i++){
@@ -203,10 +203,12 @@ public class ParfumsFragment extends Fragment implements View.OnClickListener {
 
                             break;
                         default:
-                            throw new IllegalArgumentException();
+                            refresh.setVisibility(View.VISIBLE);
+                            break;
                     }
 
                 } catch (JSONException e) {
+                    mItems = null;
                     e.printStackTrace();
                 }
             } else {

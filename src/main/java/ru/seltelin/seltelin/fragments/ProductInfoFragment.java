@@ -371,7 +371,8 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
                             break;
 
                         default:
-                            throw new IllegalArgumentException();
+                            Toast.makeText(context, R.string.error_00, Toast.LENGTH_LONG).show();
+                            break;
                     }
 
                 } catch (JSONException e) {
@@ -420,6 +421,9 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
 
         @Override
         protected void onPostExecute(JSONObject jsonData) {
+
+            // The user has left this screen, so there is nothing to show the product in.
+            if (!isAdded()) return;
 
             // Runs before the null check, so the spinner is replaced by the content whatever the
             // result.
@@ -507,7 +511,8 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
                             break;
 
                         default:
-                            throw new IllegalArgumentException();
+                            refresh.setVisibility(View.VISIBLE);
+                            break;
                     }
 
                 } catch (JSONException e) {

@@ -148,8 +148,8 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        // Hides the retry panel before reloading. onPostExecute shows it again only when the
-        // response is null.
+        // Hides the retry panel before reloading. onPostExecute shows it again when the load
+        // fails.
         refresh.setVisibility(View.GONE);
         new loadProd(getActivity()).execute("https://storefront.example/app_v1_API_KEY_PLACEHOLDER/");
     }
@@ -207,8 +207,7 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
                 super.onPostExecute(jsonData);
                 try {
                     // Status 1 replaces data with the parsed products. 201 only shows a toast and
-                    // keeps the current list. Any other status throws IllegalArgumentException,
-                    // which the JSONException handler does not catch.
+                    // keeps the current list. Any other status shows the retry panel.
                     switch (jsonData.getInt("status")) {
                         case 1: {
                             JSONArray jData = jsonData.getJSONArray("products");
@@ -241,11 +240,12 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
                             break;
 
                         default:
-                            throw new IllegalArgumentException();
+                            refresh.setVisibility(View.VISIBLE);
+                            break;
                     }
                 } catch (JSONException e) {
-                    // A missing or mistyped field stops parsing. It is only logged, and no retry
-                    // panel is shown.
+                    // A missing or mistyped field stops parsing and shows the retry panel.
+                    refresh.setVisibility(View.VISIBLE);
                     e.printStackTrace();
                 }
             } else {
