@@ -153,14 +153,11 @@ public class AccountTest extends AppTestBase {
         AlertDialog reminder = (AlertDialog) ((DialogFragment) login.getSupportFragmentManager().findFragmentByTag("dlgPass")).getDialog();
         ((EditText) reminder.findViewById(R.id.etPassDialogMail)).setText("anna@mail.ru");
         reminder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(str(R.string.error_00), ShadowToast.getTextOfLatestToast());
+        serverError();
 
-        ShadowToast.reset();
         Activity_Registration reg = Robolectric.buildActivity(Activity_Registration.class).setup().get();
         fillRegistration(reg, "bob@mail.ru", "1234", "1234", "Bob", "1");
-        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(str(R.string.error_00), ShadowToast.getTextOfLatestToast());
+        serverError();
         assertEquals(0, db().getUser());
     }
 

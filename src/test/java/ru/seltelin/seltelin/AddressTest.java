@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -230,13 +229,10 @@ public class AddressTest extends AppTestBase {
         RecyclerView rv = rows(list);
         answerAll("{\"status\":503}");
         menu(rv, 1, R.id.item_defaultAddress);
-        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(str(R.string.error_00), ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
+        serverError();
         menu(rv, 0, R.id.item_delAddress);
         AccountTest.confirm();
-        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(str(R.string.error_00), ShadowToast.getTextOfLatestToast());
+        serverError();
         list.findViewById(R.id.btnRefresh).performClick();
         waitUntil(() -> list.findViewById(R.id.refresh).getVisibility() == View.VISIBLE);
 

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -30,6 +31,7 @@ import ru.seltelin.seltelin.classes.POSTCall;
 import ru.seltelin.seltelin.storage.DBHelper;
 import shopserver.ShopServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +72,13 @@ public abstract class AppTestBase {
         });
         odd.start();
         System.setProperty("shop.server", "http://127.0.0.1:" + odd.getAddress().getPort());
+    }
+
+    /** Waits for the toast that the server error (error_00) shows, then clears it. */
+    protected static void serverError() {
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app().getString(R.string.error_00), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
     }
 
     protected static Context app() {

@@ -1,6 +1,5 @@
 package ru.seltelin.seltelin;
 
-import android.app.Activity;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -503,11 +502,6 @@ public class CatalogueTest extends AppTestBase {
         a.getSupportFragmentManager().beginTransaction().replace(R.id.fragments, f).commitNow();
     }
 
-    private static void serverError(Activity a) {
-        waitUntil(() -> a.getString(R.string.error_00).equals(ShadowToast.getTextOfLatestToast()));
-        ShadowToast.reset();
-    }
-
     @Test
     public void unlistedStatusShowsTheRetryPanelOrAServerError() throws Exception {
         signIn("Мария", "maria@example.com", "secret");
@@ -515,20 +509,20 @@ public class CatalogueTest extends AppTestBase {
         View v = card(a, "Chanel N°5").getView();
         answerAll("{\"status\":503}");
         v.findViewById(R.id.ibWishListProdInfo).performClick();
-        serverError(a);
+        serverError();
         variant(a, 1).findViewById(R.id.toNotice).performClick();
         AlertDialog notice = dialog(a, "dlgNotice");
         ((EditText) notice.findViewById(R.id.etNotice)).setText("+7 900 000-00-00");
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        serverError(a);
+        serverError();
         v.findViewById(R.id.btnAddCom).performClick();
         AlertDialog review = dialog(a, "dlgComment");
         ((EditText) review.findViewById(R.id.etComment)).setText("Прекрасный аромат");
         review.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        serverError(a);
+        serverError();
         Activity_Search search = Robolectric.buildActivity(Activity_Search.class,
                 new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "dior")).setup().get();
-        serverError(search);
+        serverError();
 
         Fragment[] screens = {new MainFragment(), new ParfumsFragment(), new CosmeticsFragment(),
                 ProductListFragment.newInstance("12", "…"), AnyFragment.newInstance("2354", "…"),

@@ -14,7 +14,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -311,12 +310,6 @@ public class ContentTest extends AppTestBase {
     }
 
     // ---- an unlisted server status ---------------------------------------------------------
-
-    private static void serverError() {
-        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(app().getString(R.string.error_00), ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-    }
 
     @Test
     public void anUnlistedStatusOnADeleteOrSendShowsTheServerError() throws Exception {
