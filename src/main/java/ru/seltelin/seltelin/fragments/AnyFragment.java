@@ -249,6 +249,6 @@ public class AnyFragment extends Fragment implements View.OnClickListener{
 
 
     public interface OnFragmentInteractionListener {
-        void onFragmentInteraction(int status, boolean isUserRegistered);
+        void onFragmentInteraction(int item, boolean check);
     }
 }

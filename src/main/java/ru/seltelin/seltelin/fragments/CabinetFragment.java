@@ -123,8 +123,8 @@ public class CabinetFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onStart(){
         super.onStart();
-        // mListener is assigned in onAttach, which always precedes onStart. Position 4 is passed
-        // as given, with visible set to true.
+        // mListener is assigned in onAttach, which always precedes onStart. Drawer item 4 is
+        // marked and remembered.
         mListener.onFragmentInteraction(4,true);
         // onStart runs again when the user returns from Activity_addressList, so the address and
         // counters are reloaded each time the fragment becomes visible.
@@ -396,9 +396,10 @@ public class CabinetFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * The host is told a position and a visibility flag. This fragment always sends 4 and true.
+     * The host is told a drawer item index and whether to keep it checked. This fragment always
+     * sends 4 and true.
      */
     public interface OnFragmentInteractionListener {
-        void onFragmentInteraction(int position, boolean visible);
+        void onFragmentInteraction(int item, boolean check);
     }
 }

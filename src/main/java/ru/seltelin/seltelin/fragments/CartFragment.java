@@ -115,8 +115,8 @@ public class CartFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onStart(){
         super.onStart();
-        // onAttach sets mListener before onStart runs, so it is non-null here. Every start tells
-        // the host that page 3 is visible.
+        // onAttach sets mListener before onStart runs, so it is non-null here. Every start marks
+        // drawer item 3 in the host.
         mListener.onFragmentInteraction(3,true);
         // Runs on every start, so the cart reloads after coming back from another activity or from
         // the back stack.
@@ -341,7 +341,7 @@ public class CartFragment extends Fragment implements View.OnClickListener {
     }
     public interface OnFragmentInteractionListener {
 
-        void onFragmentInteraction(int page, boolean visible);
+        void onFragmentInteraction(int item, boolean check);
     }
 
     /**

@@ -111,7 +111,7 @@ public class CosmeticsFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onStart(){
         super.onStart();
-        // Every start tells the host that page 2 is visible.
+        // Every start marks drawer item 2 in the host.
         mListener.onFragmentInteraction(2,true);
 
     }
@@ -138,7 +138,7 @@ public class CosmeticsFragment extends Fragment implements View.OnClickListener 
     }
     public interface OnFragmentInteractionListener {
 
-        void onFragmentInteraction(int page, boolean visible);
+        void onFragmentInteraction(int item, boolean check);
     }
 
     public class ListViewItem {

@@ -243,6 +243,6 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     }
 
     public interface OnFragmentInteractionListener {
-        void onFragmentInteraction(int id, boolean onButtonPressed);
+        void onFragmentInteraction(int item, boolean check);
     }
 }

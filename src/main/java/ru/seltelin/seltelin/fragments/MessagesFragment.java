@@ -343,6 +343,6 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
     }
 
     public interface OnFragmentInteractionListener {
-        void onFragmentInteraction(int id, boolean onButtonPressed);
+        void onFragmentInteraction(int item, boolean check);
     }
 }

@@ -219,6 +219,6 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
     }
 
     public interface OnFragmentInteractionListener {
-        void onFragmentInteraction(int id, boolean onButtonPressed);
+        void onFragmentInteraction(int item, boolean check);
     }
 }

@@ -127,7 +127,7 @@ public class ParfumsFragment extends Fragment implements View.OnClickListener {
     }
 
     public interface OnFragmentInteractionListener {
-        void onFragmentInteraction(int section, boolean header);
+        void onFragmentInteraction(int item, boolean check);
     }
 
     class loadCategory extends AsyncTask<String, Void, JSONObject> {

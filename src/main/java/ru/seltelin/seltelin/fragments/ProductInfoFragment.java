@@ -94,25 +94,25 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
         /**
          * Notifies the host Activity.
          */
-        void onFragmentInteraction(int siteId, boolean editing);
+        void onFragmentInteraction(int item, boolean check);
     }
 
     /**
      * Creates a new instance of this fragment.
      *
      * @param prod_id      Id of the product.
-     * @param categoryName Name shown as the title.
+     * @param name         Name shown as the title.
      * @param parent_id    Id of the product to highlight.
      * @return A new instance of this fragment.
      */
-    public static ProductInfoFragment newInstance(String prod_id, String categoryName, String parent_id) {
+    public static ProductInfoFragment newInstance(String prod_id, String name, String parent_id) {
 
         ProductInfoFragment fragment = new ProductInfoFragment();
         Bundle args = new Bundle();
 
         args.putString(ARG_ID, prod_id);
         args.putString(ARG_PARENT_ID, parent_id);
-        args.putString(ARG_NAME, categoryName);
+        args.putString(ARG_NAME, name);
         fragment.setArguments(args);
 
         return fragment;

@@ -125,7 +125,7 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
     @Override
     public void onStart(){
         super.onStart();
-        // Needs mListener from onAttach. It reports id 0 and not slidable to the host.
+        // Needs mListener from onAttach. It leaves no drawer item checked.
         mListener.onFragmentInteraction(0, false);
     }
 
@@ -155,7 +155,7 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
     }
 
     public interface OnFragmentInteractionListener {
-        void onFragmentInteraction(int id, boolean isSlidable);
+        void onFragmentInteraction(int item, boolean check);
     }
 
     /**

@@ -87,7 +87,7 @@ public class WishListFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onStart(){
         super.onStart();
-        // Reports id 5 and slidable, then reloads. This runs each time the fragment starts,
+        // Marks drawer item 5, then reloads. This runs each time the fragment starts,
         // including on return from the product page.
         mListener.onFragmentInteraction(5,true);
         new loadWishList(getActivity()).execute("https://storefront.example/app_v1_API_KEY_PLACEHOLDER/");
@@ -187,7 +187,7 @@ public class WishListFragment extends Fragment implements View.OnClickListener{
     }
 
     public interface OnFragmentInteractionListener {
-        void onFragmentInteraction(int id, boolean f);
+        void onFragmentInteraction(int item, boolean check);
     }
 
     /**
