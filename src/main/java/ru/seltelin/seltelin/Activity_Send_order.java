@@ -172,7 +172,7 @@ public class Activity_Send_order extends AppCompatActivity implements View.OnCli
 
         public JSONObject loadJSON(String url) {
             //get payment value
-            int payID = Integer.parseInt(String.valueOf(paymentList[spOrderPay.getSelectedItemPosition()]));
+            int payID = paymentList[spOrderPay.getSelectedItemPosition()];
             POSTCall jData = new POSTCall();
             HashMap<String, String> params = new HashMap<>();
 

@@ -162,8 +162,7 @@ public class Activity_add_address extends AppCompatActivity implements View.OnCl
                 params.put("id", id);
             }
 
-           JSONObject jsonback = jData.performPostCall(url, params);
-            return jsonback;
+            return jData.performPostCall(url, params);
         }
 
         @Override
@@ -339,8 +338,7 @@ public class Activity_add_address extends AppCompatActivity implements View.OnCl
                 params.put("deliverytime", DelivTime);
             }
 
-            JSONObject jsonback = jData.performPostCall(url, params);
-            return jsonback;
+            return jData.performPostCall(url, params);
         }
 
         @Override

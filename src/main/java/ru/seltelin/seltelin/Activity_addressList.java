@@ -148,8 +148,7 @@ public class Activity_addressList extends AppCompatActivity implements View.OnCl
             // Concatenation turns the token into a String, whatever type getUserToken returns.
             params.put("token", dbHelper.getUserToken() + "");
 
-            JSONObject jsonback = jData.performPostCall(url, params);
-            return jsonback;
+            return jData.performPostCall(url, params);
         }
 
         @Override

@@ -57,8 +57,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.ViewHolder
         View v =
                 LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_notice, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -75,8 +75,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
         View v =
                 LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_orders, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -49,8 +49,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         View v =
                 LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_product_list, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -54,8 +54,7 @@ public class WishListAdapter extends RecyclerView.Adapter<WishListAdapter.ViewHo
         View v =
                 LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_wishlist, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

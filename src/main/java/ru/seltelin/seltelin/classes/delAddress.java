@@ -55,9 +55,7 @@ public class delAddress extends AsyncTask<String, Void, JSONObject>
         params.put("login", "" + dbHelper.getUserMail());
         params.put("token", "" + dbHelper.getUserToken());
 
-        JSONObject json = jData.performPostCall(url, params);
-
-        return json;
+        return jData.performPostCall(url, params);
     }
 
     @Override
@@ -67,12 +65,9 @@ public class delAddress extends AsyncTask<String, Void, JSONObject>
         if(json!=null) {
             super.onPostExecute(json);
 
-            int status_code = 0;
             try
             {
-                status_code = json.getInt("status");
-
-                switch(status_code)
+                switch (json.getInt("status"))
                 {
                     // Status 1 shows nothing.
                     case 1:  break;

@@ -55,9 +55,7 @@ public class setDefaultAddress extends AsyncTask<String, Void, JSONObject>
         params.put("login", "" + dbHelper.getUserMail());
         params.put("token", "" + dbHelper.getUserToken());
 
-        JSONObject json = jData.performPostCall(url, params);
-
-        return json;
+        return jData.performPostCall(url, params);
     }
 
     @Override
@@ -66,12 +64,9 @@ public class setDefaultAddress extends AsyncTask<String, Void, JSONObject>
         if(json!=null) {
             super.onPostExecute(json);
 
-            int status_code = 0;
             try
             {
-                status_code = json.getInt("status");
-
-                switch(status_code)
+                switch (json.getInt("status"))
                 {
                     case 1: break;
                     case 100: Toast.makeText(context, R.string.error_100, Toast.LENGTH_LONG).show(); break;

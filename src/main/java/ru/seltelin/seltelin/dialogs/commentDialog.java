@@ -123,9 +123,7 @@ public class commentDialog extends android.support.v4.app.DialogFragment impleme
             // becomes "3.5" and 4 stars becomes "4.0".
             params.put("rate", String.valueOf(rate.getRating()) );
 
-            JSONObject json = jData.performPostCall(url, params);
-
-            return json;
+            return jData.performPostCall(url, params);
         }
 
         @Override
@@ -134,11 +132,8 @@ public class commentDialog extends android.support.v4.app.DialogFragment impleme
             if(json!=null) {
                 super.onPostExecute(json);
 
-                int status_code = 0;
                 try {
-                    status_code = json.getInt("status");
-
-                    switch (status_code) {
+                    switch (json.getInt("status")) {
                         // Status 1 tells the user the review will appear once a moderator has
                         // checked it.
                         case 1: Toast.makeText(context, "Отзыв появится после проверки модератором", Toast.LENGTH_LONG).show();

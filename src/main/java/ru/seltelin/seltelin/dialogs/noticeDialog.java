@@ -119,9 +119,7 @@ public class noticeDialog extends android.support.v4.app.DialogFragment implemen
             // is sent if nothing is selected.
             params.put("t",  ""+spinner.getSelectedItemPosition());
 
-            JSONObject json = jData.performPostCall(url, params);
-
-            return json;
+            return jData.performPostCall(url, params);
         }
 
         @Override
@@ -130,11 +128,8 @@ public class noticeDialog extends android.support.v4.app.DialogFragment implemen
             if(json!=null) {
                 super.onPostExecute(json);
 
-                int status_code = 0;
                 try {
-                    status_code = json.getInt("status");
-
-                    switch (status_code) {
+                    switch (json.getInt("status")) {
                         case 1:
                             // Status 1 is reported with the error_506 string.
                             Toast.makeText(context, R.string.error_506, Toast.LENGTH_LONG).show();

@@ -110,9 +110,7 @@ public class passDialog extends android.support.v4.app.DialogFragment implements
             // Unlike the address requests, only the typed login is sent, with no stored token.
             params.put("login", login);
 
-            JSONObject json = jData.performPostCall(url, params);
-
-            return json;
+            return jData.performPostCall(url, params);
         }
 
         @Override
@@ -121,11 +119,8 @@ public class passDialog extends android.support.v4.app.DialogFragment implements
             if(json!=null) {
                 super.onPostExecute(json);
 
-                int status_code = 0;
                 try {
-                    status_code = json.getInt("status");
-
-                    switch (status_code) {
+                    switch (json.getInt("status")) {
                         case 1:
                             // Status 1 confirms the password was sent to the e-mail.
                             Toast.makeText(context, "Пароль отправлен на e-mail", Toast.LENGTH_LONG).show();

@@ -235,8 +235,7 @@ public class CartFragment extends Fragment implements View.OnClickListener {
                 // The stored count changes first, and the labels then read quantity, line sum and
                 // total back from the DB.
                 dbHelper.plusProduct(id);
-                String n = String.valueOf(dbHelper.getProductNum(id));
-                numm.setText(n);
+                numm.setText(String.valueOf(dbHelper.getProductNum(id)));
                 summ.setText(String.format("%s Руб.", numberFormat.format(dbHelper.getProductSum(id))));
                 tvItogo.setText(String.format("%s Руб.", numberFormat.format(dbHelper.getSum())));
                 cartIconUpdate();

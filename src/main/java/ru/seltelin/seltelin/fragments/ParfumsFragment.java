@@ -150,15 +150,11 @@ public class ParfumsFragment extends Fragment implements View.OnClickListener {
         }
 
         public JSONObject loadJSON(String url){
-            JSONObject json_data = null;
-
             POSTCall jData = new POSTCall();
             HashMap<String,String> params = new HashMap<String,String>();
             params.put("cat", "21");
             params.put("bukva", bukva);
-            json_data = jData.performPostCall(url, params);
-
-            return json_data;
+            return jData.performPostCall(url, params);
         }
 
         @Override
@@ -170,8 +166,7 @@ public class ParfumsFragment extends Fragment implements View.OnClickListener {
                 super.onPostExecute(json_data);
 
                 try {
-                    int status = json_data.getInt("status");
-                    switch (status) {
+                    switch (json_data.getInt("status")) {
                         case 1:
 
                             JSONArray data = json_data.getJSONArray("brends");
@@ -187,8 +182,8 @@ public class ParfumsFragment extends Fragment implements View.OnClickListener {
 
                             for(int i = 0; i < data.length(); i++){
                                 JSONObject item = data.getJSONObject(i);
-                                list[i] = (item.getString("name"));
-                                listID[i] = (item.getString("id"));
+                                list[i] = item.getString("name");
+                                listID[i] = item.getString("id");
                                 mItems.add(item.getString("name"));
                             }
 
