@@ -177,7 +177,7 @@ public class Activity_add_address extends AppCompatActivity implements View.OnCl
                 try {
                     switch (jsonData.getInt("status")) {
                         case 0:
-                            Snackbar.make(findViewById(R.id.llParent), ru.seltelin.seltelin.R.string.error_00, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(findViewById(R.id.llParent), R.string.error_00, Snackbar.LENGTH_LONG).show();
                             break;
                         case 1:
                             // A field is overwritten only when the server value is present and not
@@ -223,16 +223,16 @@ public class Activity_add_address extends AppCompatActivity implements View.OnCl
                             }
                             break;
                         case 100:
-                            Snackbar.make(findViewById(R.id.llParent), ru.seltelin.seltelin.R.string.error_100, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(findViewById(R.id.llParent), R.string.error_100, Snackbar.LENGTH_LONG).show();
                             break;
                         case 103:
-                            Snackbar.make(findViewById(R.id.llParent), ru.seltelin.seltelin.R.string.error_103, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(findViewById(R.id.llParent), R.string.error_103, Snackbar.LENGTH_LONG).show();
                             break;
                         case 202:
-                            Snackbar.make(findViewById(R.id.llParent), ru.seltelin.seltelin.R.string.error_202, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(findViewById(R.id.llParent), R.string.error_202, Snackbar.LENGTH_LONG).show();
                             break;
                         case 600:
-                            Snackbar.make(findViewById(R.id.llParent), ru.seltelin.seltelin.R.string.error_600, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(findViewById(R.id.llParent), R.string.error_600, Snackbar.LENGTH_LONG).show();
                             break;
                         default:
                             refresh.setVisibility(View.VISIBLE);
@@ -348,31 +348,31 @@ public class Activity_add_address extends AppCompatActivity implements View.OnCl
                 try {
                     switch (jsonData.getInt("status")) {
                         case 0:
-                            Snackbar.make(findViewById(R.id.llParent), ru.seltelin.seltelin.R.string.error_00, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(findViewById(R.id.llParent), R.string.error_00, Snackbar.LENGTH_LONG).show();
                             break;
                         case 1:
                             // Status 1 alone does not mean success. An "id" of 0 is shown with the
                             // error_202 message, and only a non-zero id closes the screen.
                             if(jsonData.getInt("id") == 0) {
-                                Snackbar.make(findViewById(R.id.llParent), ru.seltelin.seltelin.R.string.error_202, Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(findViewById(R.id.llParent), R.string.error_202, Snackbar.LENGTH_LONG).show();
                             } else {
                                 finish();
                             }
                             break;
                         case 100:
-                            Snackbar.make(findViewById(R.id.llParent), ru.seltelin.seltelin.R.string.error_100, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(findViewById(R.id.llParent), R.string.error_100, Snackbar.LENGTH_LONG).show();
                             break;
                         case 103:
-                            Snackbar.make(findViewById(R.id.llParent), ru.seltelin.seltelin.R.string.error_103, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(findViewById(R.id.llParent), R.string.error_103, Snackbar.LENGTH_LONG).show();
                             break;
                         case 202:
-                            Snackbar.make(findViewById(R.id.llParent), ru.seltelin.seltelin.R.string.error_202, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(findViewById(R.id.llParent), R.string.error_202, Snackbar.LENGTH_LONG).show();
                             break;
                         case 600:
-                            Snackbar.make(findViewById(R.id.llParent), ru.seltelin.seltelin.R.string.error_600, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(findViewById(R.id.llParent), R.string.error_600, Snackbar.LENGTH_LONG).show();
                             break;
                         default:
-                            Snackbar.make(findViewById(R.id.llParent), ru.seltelin.seltelin.R.string.error_00, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(findViewById(R.id.llParent), R.string.error_00, Snackbar.LENGTH_LONG).show();
                             break;
                     }
                 } catch (JSONException e) {
@@ -380,7 +380,7 @@ public class Activity_add_address extends AppCompatActivity implements View.OnCl
                 }
 
             } else {
-                Snackbar.make(findViewById(R.id.llParent), ru.seltelin.seltelin.R.string.error_0, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(findViewById(R.id.llParent), R.string.error_0, Snackbar.LENGTH_LONG).show();
             }
         }
     }

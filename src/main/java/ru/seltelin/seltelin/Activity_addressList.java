@@ -160,7 +160,7 @@ public class Activity_addressList extends AppCompatActivity implements View.OnCl
                 try {
                     switch (jsonData.getInt("status")) {
                         case 0:
-                            Snackbar.make(findViewById(R.id.Parent), ru.seltelin.seltelin.R.string.error_00, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(findViewById(R.id.Parent), R.string.error_00, Snackbar.LENGTH_LONG).show();
                             break;
                         case 1:
                             // A status of 1 without an "address" array throws JSONException, which
@@ -197,20 +197,20 @@ public class Activity_addressList extends AppCompatActivity implements View.OnCl
                             rvAddress.setAdapter(adapter);
                             break;
                         case 100:
-                            Snackbar.make(findViewById(R.id.Parent), ru.seltelin.seltelin.R.string.error_100, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(findViewById(R.id.Parent), R.string.error_100, Snackbar.LENGTH_LONG).show();
                             break;
                         case 103:
-                            Snackbar.make(findViewById(R.id.Parent), ru.seltelin.seltelin.R.string.error_103, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(findViewById(R.id.Parent), R.string.error_103, Snackbar.LENGTH_LONG).show();
                             break;
                         case 202:
-                            Snackbar.make(findViewById(R.id.Parent), ru.seltelin.seltelin.R.string.error_202, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(findViewById(R.id.Parent), R.string.error_202, Snackbar.LENGTH_LONG).show();
                             break;
                         // Status 308 is handled only on this screen.
                         case 308:
-                            Snackbar.make(findViewById(R.id.Parent), ru.seltelin.seltelin.R.string.error_308, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(findViewById(R.id.Parent), R.string.error_308, Snackbar.LENGTH_LONG).show();
                             break;
                         case 600:
-                            Snackbar.make(findViewById(R.id.Parent), ru.seltelin.seltelin.R.string.error_600, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(findViewById(R.id.Parent), R.string.error_600, Snackbar.LENGTH_LONG).show();
                             break;
                         default:
                             refresh.setVisibility(View.VISIBLE);

@@ -19,7 +19,7 @@ import ru.seltelin.seltelin.R;
 /**
  * Адаптер для recyclerView списка товаров
  */
-public class AnyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class AnyAdapter extends RecyclerView.Adapter<AnyAdapter.ViewHolder> {
 
     // конструктор класса
     public AnyAdapter(ArrayList<Map<String, Object>> myDataset, Context context) {
@@ -29,7 +29,7 @@ public class AnyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     // создаем новые views (вызывается layout manager-ом)
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public AnyAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // создаем новый view
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_spec, parent, false);
         return new ViewHolder(v);
@@ -38,25 +38,25 @@ public class AnyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     // заменяет содержимое view (вызывается layout manager-ом)
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         // Integer.parseInt throws on a missing, empty or non-numeric "pol" value. Values 0, 1 and
         // 2 each have their own vendor colour, and anything else is black.
         switch (Integer.parseInt(getProduct(position, "pol"))){
             // The colours are ARGB strings with a fully opaque alpha.
-            case 0: ((ViewHolder)holder).tvVendor.setTextColor(Color.parseColor("#FFBF00B3"));
+            case 0: holder.tvVendor.setTextColor(Color.parseColor("#FFBF00B3"));
                 break;
-            case 1: ((ViewHolder)holder).tvVendor.setTextColor(Color.parseColor("#FF0049AB"));
+            case 1: holder.tvVendor.setTextColor(Color.parseColor("#FF0049AB"));
                 break;
-            case 2: ((ViewHolder)holder).tvVendor.setTextColor(Color.parseColor("#FF3E8400"));
+            case 2: holder.tvVendor.setTextColor(Color.parseColor("#FF3E8400"));
                 break;
-            default: ((ViewHolder)holder).tvVendor.setTextColor(Color.parseColor("#FF000000"));
+            default: holder.tvVendor.setTextColor(Color.parseColor("#FF000000"));
         }
         // The "image" value is handed to the shared ImageLoader as the image address. ImageLoader
         // must be initialised before the first bind.
-        ImageLoader.getInstance().displayImage(getProduct(position, "image"), ((ViewHolder)holder).image);
-        ((ViewHolder)holder).tvVendor.setText(getProduct(position, "vendor"));
-        ((ViewHolder)holder).tvName.setText(getProduct(position, "name"));
-        ((ViewHolder)holder).tvPrice.setText(getProduct(position, "price")+" Руб");
+        ImageLoader.getInstance().displayImage(getProduct(position, "image"), holder.image);
+        holder.tvVendor.setText(getProduct(position, "vendor"));
+        holder.tvName.setText(getProduct(position, "name"));
+        holder.tvPrice.setText(getProduct(position, "price")+" Руб");
     }
 
     /**

@@ -65,7 +65,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.ViewHolder
         // pol must be an integer string or parseInt throws. The values 0, 1 and 2 each pick a
         // vendor colour and anything else falls back to black, so a recycled holder always gets a
         // colour set.
-        Integer pol = Integer.parseInt(getProduct(position, "pol"));
+        int pol = Integer.parseInt(getProduct(position, "pol"));
         switch (pol) {
             case 0:
                 holder.tvVendor.setTextColor(Color.parseColor("#FFBF00B3"));

@@ -54,7 +54,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        Integer pol = Integer.parseInt(getProduct(position, "pol"));
+        int pol = Integer.parseInt(getProduct(position, "pol"));
 
         String price = getProduct(position, "price");
         String parent = getProduct(position, "parent");

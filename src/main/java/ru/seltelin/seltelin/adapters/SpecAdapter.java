@@ -103,7 +103,7 @@ public class SpecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // pol must be an integer string. Values 0 to 2 pick a vendor colour and anything else
             // resets it to black.
-            Integer pol = Integer.parseInt(getProduct(poz, "pol"));
+            int pol = Integer.parseInt(getProduct(poz, "pol"));
 
 
             switch (pol) {

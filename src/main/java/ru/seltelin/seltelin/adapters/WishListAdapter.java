@@ -61,7 +61,7 @@ public class WishListAdapter extends RecyclerView.Adapter<WishListAdapter.ViewHo
     public void onBindViewHolder(ViewHolder holder, int position) {
         // pol must be an integer string. The values 0, 1 and 2 pick a vendor colour and any other
         // value resets it to black.
-        Integer pol = Integer.parseInt(getProduct(position, "pol"));
+        int pol = Integer.parseInt(getProduct(position, "pol"));
         switch (pol) {
             case 0:
                 holder.tvVendor.setTextColor(Color.parseColor("#FFBF00B3"));

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import java.util.HashMap;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -47,7 +49,7 @@ public class delAddress extends AsyncTask<String, Void, JSONObject>
 
         POSTCall jData   = new POSTCall();
 
-        java.util.HashMap<String, String> params = new java.util.HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("cat", "108");
         params.put("id", ID);
         // Joining with "" turns a null mail or token into the text "null" instead of putting a

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import java.util.HashMap;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -46,7 +48,7 @@ public class setDefaultAddress extends AsyncTask<String, Void, JSONObject>
 
         POSTCall jData   = new POSTCall();
 
-        java.util.HashMap<String, String> params = new java.util.HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         // Apart from the cat value (109 here, 108 in delAddress), this request is identical to the
         // delete request.
         params.put("cat", "109");

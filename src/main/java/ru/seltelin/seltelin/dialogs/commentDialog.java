@@ -6,8 +6,14 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.Toast;
+
+import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,12 +26,12 @@ import ru.seltelin.seltelin.classes.mPreferences;
  * Collects review text and a star rating for the product and user IDs from the arguments, and
  * posts them.
  */
-public class commentDialog extends android.support.v4.app.DialogFragment implements DialogInterface.OnClickListener
+public class commentDialog extends DialogFragment implements DialogInterface.OnClickListener
 {
     String prod_id;
     String user_id;
-    android.widget.EditText etComment;
-    android.widget.RatingBar rate;
+    EditText etComment;
+    RatingBar rate;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -42,10 +48,10 @@ public class commentDialog extends android.support.v4.app.DialogFragment impleme
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_comment, null);
-        etComment = (android.widget.EditText) v.findViewById(R.id.etComment);
-        rate      = (android.widget.RatingBar)v.findViewById(R.id.rate);
+        etComment = (EditText) v.findViewById(R.id.etComment);
+        rate      = (RatingBar)v.findViewById(R.id.rate);
 
-        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(getActivity())
+        AlertDialog.Builder adb = new AlertDialog.Builder(getActivity())
                 .setTitle("Оставить отзыв")
                 .setPositiveButton(R.string.btnSend, this)
                 .setNegativeButton(R.string.cancel, this)
@@ -63,7 +69,7 @@ public class commentDialog extends android.support.v4.app.DialogFragment impleme
                 // With empty text nothing is sent.
                 if(etComment.getText().length()!=0)
                 {
-                    (new addComment(getActivity().getApplicationContext() )).execute(new String[]{mPreferences.URL_APP});
+                    new addComment(getActivity().getApplicationContext()).execute(mPreferences.URL_APP);
                     // Clearing after execute() is safe because execute() runs onPreExecute()
                     // synchronously, so the text has already been copied into comment.
                     etComment.setText("");
@@ -114,7 +120,7 @@ public class commentDialog extends android.support.v4.app.DialogFragment impleme
         {
             POSTCall jData = new POSTCall();
 
-            java.util.HashMap<String, String> params = new java.util.HashMap<String, String>();
+            HashMap<String, String> params = new HashMap<String, String>();
             params.put("cat", "10");
             params.put("pid", prod_id);
             params.put("uid", user_id);

@@ -6,9 +6,15 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,13 +26,13 @@ import ru.seltelin.seltelin.classes.mPreferences;
 /**
  * Sends a notice request for a product, with free text and the chosen spinner position.
  */
-public class noticeDialog extends android.support.v4.app.DialogFragment implements DialogInterface.OnClickListener
+public class noticeDialog extends DialogFragment implements DialogInterface.OnClickListener
 {
     String prod_id;
     String prod_name;
     String user_id;
-    android.widget.EditText etNotice;
-    android.widget.Spinner spinner;
+    EditText etNotice;
+    Spinner spinner;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -42,13 +48,13 @@ public class noticeDialog extends android.support.v4.app.DialogFragment implemen
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_notice, null);
-        etNotice = (android.widget.EditText)v.findViewById(R.id.etNotice);
-        spinner  = (android.widget.Spinner)v.findViewById(R.id.spinner);
-        TextView tvName = (android.widget.TextView)v.findViewById(R.id.tvName);
+        etNotice = (EditText)v.findViewById(R.id.etNotice);
+        spinner  = (Spinner)v.findViewById(R.id.spinner);
+        TextView tvName = (TextView)v.findViewById(R.id.tvName);
         // The product name is shown above the input fields.
         tvName.setText(prod_name);
 
-        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(getActivity())
+        AlertDialog.Builder adb = new AlertDialog.Builder(getActivity())
                 .setTitle("Уведомление")
                 .setPositiveButton(R.string.btnSend, this)
                 .setNegativeButton(R.string.cancel, this)
@@ -63,7 +69,7 @@ public class noticeDialog extends android.support.v4.app.DialogFragment implemen
 
             case Dialog.BUTTON_POSITIVE:
 
-                (new addComment(getActivity().getApplicationContext())).execute(new String[]{mPreferences.URL_APP});
+                new addComment(getActivity().getApplicationContext()).execute(mPreferences.URL_APP);
                 // The request is sent even when the text is empty. execute() already ran
                 // onPreExecute(), so clearing here doesn't blank the sent notice.
                 etNotice.setText("");
@@ -110,7 +116,7 @@ public class noticeDialog extends android.support.v4.app.DialogFragment implemen
         {
             POSTCall jData = new POSTCall();
 
-            java.util.HashMap<String, String> params = new java.util.HashMap<String, String>();
+            HashMap<String, String> params = new HashMap<String, String>();
             params.put("cat", "11");
             params.put("pid", prod_id);
             params.put("uid", user_id);

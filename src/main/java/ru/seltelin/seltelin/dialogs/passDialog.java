@@ -6,9 +6,13 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
+
+import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,10 +24,10 @@ import ru.seltelin.seltelin.classes.mPreferences;
 /**
  * Asks for the login e-mail and requests that the password be sent to it.
  */
-public class passDialog extends android.support.v4.app.DialogFragment implements DialogInterface.OnClickListener
+public class passDialog extends DialogFragment implements DialogInterface.OnClickListener
 {
 
-    android.widget.EditText etPassDialogMail;
+    EditText etPassDialogMail;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -38,7 +42,7 @@ public class passDialog extends android.support.v4.app.DialogFragment implements
 
         etPassDialogMail = (EditText)v.findViewById(R.id.etPassDialogMail);
 
-        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(getContext())
+        AlertDialog.Builder adb = new AlertDialog.Builder(getContext())
                 .setTitle("Восстановление пароля")
                 .setPositiveButton(R.string.btnSend, this)
                 .setNegativeButton(R.string.cancel, this)
@@ -56,7 +60,7 @@ public class passDialog extends android.support.v4.app.DialogFragment implements
                 // An empty field sends nothing.
                 if(etPassDialogMail.getText().length()!=0)
                 {
-                    (new pass(getActivity().getApplicationContext() )).execute(new String[]{mPreferences.URL_APP});
+                    new pass(getActivity().getApplicationContext()).execute(mPreferences.URL_APP);
                     // The login was captured in onPreExecute() during execute(), so clearing the
                     // field now doesn't change the request.
                     etPassDialogMail.setText("");
@@ -105,7 +109,7 @@ public class passDialog extends android.support.v4.app.DialogFragment implements
         {
             POSTCall jData = new POSTCall();
 
-            java.util.HashMap<String, String> params = new java.util.HashMap<String, String>();
+            HashMap<String, String> params = new HashMap<String, String>();
             params.put("cat", "1000");
             // Unlike the address requests, only the typed login is sent, with no stored token.
             params.put("login", login);

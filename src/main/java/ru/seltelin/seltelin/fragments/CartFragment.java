@@ -132,7 +132,7 @@ public class CartFragment extends Fragment implements View.OnClickListener {
             // The list and total line come back after an emptied cart hid them.
             mRecyclerView.setVisibility(View.VISIBLE);
             llItogo.setVisibility(View.VISIBLE);
-            new CartFragment.loadCart(getActivity()).execute("https://shop.example/app_v1_API_KEY/");
+            new loadCart(getActivity()).execute("https://shop.example/app_v1_API_KEY/");
         }else {
             llEmpty.setVisibility(View.VISIBLE);
             llCartContent.setVisibility(View.GONE);
@@ -326,7 +326,7 @@ public class CartFragment extends Fragment implements View.OnClickListener {
         super.onAttach(context);
         // The host must implement the listener. The rethrow only adds a clearer message.
         try {
-            mListener = (CartFragment.OnFragmentInteractionListener) context;
+            mListener = (OnFragmentInteractionListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement OnFragmentInteractionListener");
         }

@@ -99,7 +99,7 @@ public class CosmeticsFragment extends Fragment implements View.OnClickListener 
 
         // Retained instance: reuse loaded categories instead of requesting them again
         if(items == null)
-            new CosmeticsFragment.loadCategory(getActivity()).execute("https://shop.example/app_v1_API_KEY/");
+            new loadCategory(getActivity()).execute("https://shop.example/app_v1_API_KEY/");
         else {
             // Each onCreateView inflates a new ListView, so the kept items need a new adapter.
             CosmeticsAdapter adapter = new CosmeticsAdapter(getActivity(), R.id.tvCosm, items);
@@ -119,7 +119,7 @@ public class CosmeticsFragment extends Fragment implements View.OnClickListener 
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            mListener = (CosmeticsFragment.OnFragmentInteractionListener) context;
+            mListener = (OnFragmentInteractionListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement OnFragmentInteractionListener");
         }
@@ -134,7 +134,7 @@ public class CosmeticsFragment extends Fragment implements View.OnClickListener 
     public void onClick(View view) {
         // Only btnRefresh has this listener, so the view id isn't checked.
         refresh.setVisibility(View.GONE);
-        new CosmeticsFragment.loadCategory(getActivity()).execute("https://shop.example/app_v1_API_KEY/");
+        new loadCategory(getActivity()).execute("https://shop.example/app_v1_API_KEY/");
     }
     public interface OnFragmentInteractionListener {
 

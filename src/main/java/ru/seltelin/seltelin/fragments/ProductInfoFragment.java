@@ -172,7 +172,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
 
         // The product is fetched again each time the view is created. The request's callbacks
         // touch the views found above, so they must be bound first.
-        new ProductInfoFragment.loadProducts(getActivity()).execute("https://shop.example/app_v1_API_KEY/");
+        new loadProducts(getActivity()).execute("https://shop.example/app_v1_API_KEY/");
 
         return view;
     }
@@ -268,7 +268,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
             case R.id.toCart: {
                 // A true result saves the product anew; false increments it through plusProduct.
                 // Either way, the cart badge is then refreshed from the database.
-                Boolean nCart = dbHelper.checkProduct(pid);
+                boolean nCart = dbHelper.checkProduct(pid);
                 if (nCart) {
                     dbHelper.saveProduct(pid);
                     Toast.makeText(getActivity(), "Товар помещен в корзину", Toast.LENGTH_SHORT).show();
