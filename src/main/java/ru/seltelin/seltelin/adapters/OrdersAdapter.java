@@ -156,8 +156,8 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
                     // Grosses the sum up so that it remains after a 3.5% deduction. For example,
                     // 1000 / 0.965 = 1036.27, rounded up to 1037, whereas adding 3.5% would give
                     // 1035.
-                    Double goldFace = getProductInt(position, "sum") / 0.965;
-                    BigDecimal bd = new BigDecimal(goldFace);
+                    double grossSum = getProductInt(position, "sum") / 0.965;
+                    BigDecimal bd = new BigDecimal(grossSum);
                     // ROUND_UP sends any fraction to the next whole rouble, so the amount shown
                     // never falls below the grossed-up value.
                     bd = bd.setScale(0, BigDecimal.ROUND_UP);

@@ -37,11 +37,11 @@ public class delAddress extends AsyncTask<String, Void, JSONObject>
     }
 
     @Override
-    protected JSONObject doInBackground(String... modj)
+    protected JSONObject doInBackground(String... urls)
     {
         // Only the first execute() argument is used, as the request URL. Executing with no
         // arguments throws ArrayIndexOutOfBoundsException.
-        return loadJSON(modj[0]);
+        return loadJSON(urls[0]);
     }
 
     public JSONObject loadJSON(String url)

@@ -37,10 +37,10 @@ public class setDefaultAddress extends AsyncTask<String, Void, JSONObject>
     }
 
     @Override
-    protected JSONObject doInBackground(String... modj)
+    protected JSONObject doInBackground(String... urls)
     {
         // The URL comes from the first execute() argument. Further arguments are ignored.
-        return loadJSON(modj[0]);
+        return loadJSON(urls[0]);
     }
 
     public JSONObject loadJSON(String url)

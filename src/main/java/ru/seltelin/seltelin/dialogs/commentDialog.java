@@ -111,9 +111,9 @@ public class commentDialog extends DialogFragment implements DialogInterface.OnC
         }
 
         @Override
-        protected JSONObject doInBackground(String... modj)
+        protected JSONObject doInBackground(String... urls)
         {
-            return loadJSON(modj[0]);
+            return loadJSON(urls[0]);
         }
 
         public JSONObject loadJSON(String url)

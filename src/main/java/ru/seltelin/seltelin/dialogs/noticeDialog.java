@@ -69,7 +69,7 @@ public class noticeDialog extends DialogFragment implements DialogInterface.OnCl
 
             case Dialog.BUTTON_POSITIVE:
 
-                new addComment(getActivity().getApplicationContext()).execute(mPreferences.URL_APP);
+                new addNotice(getActivity().getApplicationContext()).execute(mPreferences.URL_APP);
                 // The request is sent even when the text is empty. execute() already ran
                 // onPreExecute(), so clearing here doesn't blank the sent notice.
                 etNotice.setText("");
@@ -88,12 +88,12 @@ public class noticeDialog extends DialogFragment implements DialogInterface.OnCl
      * Posts the notice with cat 11. It reads the enclosing dialog's fields, so it must stay an
      * inner class.
      */
-    public class addComment extends AsyncTask<String, Void, JSONObject>
+    public class addNotice extends AsyncTask<String, Void, JSONObject>
     {
         Context context;
         String notice;
 
-        public addComment(Context context)
+        public addNotice(Context context)
         {
             this.context = context;
         }
@@ -107,9 +107,9 @@ public class noticeDialog extends DialogFragment implements DialogInterface.OnCl
         }
 
         @Override
-        protected JSONObject doInBackground(String... modj)
+        protected JSONObject doInBackground(String... urls)
         {
-            return loadJSON(modj[0]);
+            return loadJSON(urls[0]);
         }
 
         public JSONObject loadJSON(String url)

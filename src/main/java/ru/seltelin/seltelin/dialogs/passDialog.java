@@ -100,9 +100,9 @@ public class passDialog extends DialogFragment implements DialogInterface.OnClic
         }
 
         @Override
-        protected JSONObject doInBackground(String... modj)
+        protected JSONObject doInBackground(String... urls)
         {
-            return loadJSON(modj[0]);
+            return loadJSON(urls[0]);
         }
 
         public JSONObject loadJSON(String url)

@@ -103,12 +103,12 @@ public class DBHelper extends SQLiteOpenHelper {
     /**
      * Reads a column from the first user row. Returns null when the table is empty.
      */
-    private String getUserValue(String TYPE){
+    private String getUserValue(String column){
         Cursor cursor = getReadableDatabase().query(TABLE_USER,null, null, null, null, null, null);
         try {
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
-                return cursor.getString(cursor.getColumnIndex(TYPE));
+                return cursor.getString(cursor.getColumnIndex(column));
             } else {
                 return null;
             }
