@@ -32,10 +32,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 login, J12 registration, J13 cabinet, J24 push registration. */
+/** Login, registration, cabinet and push registration. */
 public class AccountTest extends AppTestBase {
 
-    // ---- helpers shared with AddressTest ----
+    // ---- helpers shared with AddressTest --------------------------------------------------------
 
     /** Runs the activity that {@code from} started last, checking that it is a {@code cls}. */
     static <T extends Activity> T next(Activity from, Class<T> cls) {
@@ -93,7 +93,7 @@ public class AccountTest extends AppTestBase {
         return main;
     }
 
-    // ---- J11 login ----
+    // ---- login ----
 
     @Test
     public void loginOpensTheCabinetWithTheUserInTheDrawer() throws Exception {
@@ -187,7 +187,7 @@ public class AccountTest extends AppTestBase {
         }
     }
 
-    // ---- J12 registration ----
+    // ---- registration ----
 
     private static void fillRegistration(Activity a, String email, String p, String p2, String name, String tel) {
         type(a, R.id.etEmail, email);
@@ -242,7 +242,7 @@ public class AccountTest extends AppTestBase {
         assertFalse(reg.isFinishing());
     }
 
-    // ---- J13 cabinet ----
+    // ---- cabinet ----
 
     private View openCabinet(MainActivity main) {
         drawer(main, R.id.navigation_user);
@@ -333,7 +333,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("0", text(cabinet, R.id.tvWishListCount));
     }
 
-    // ---- J24 push registration ----
+    // ---- push registration ----
 
     @Test
     public void registrationServicePostsTheDeviceTokenWithTheUser() throws Exception {

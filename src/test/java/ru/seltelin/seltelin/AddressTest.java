@@ -26,7 +26,7 @@ import static ru.seltelin.seltelin.AccountTest.snackbar;
 import static ru.seltelin.seltelin.AccountTest.str;
 import static ru.seltelin.seltelin.AccountTest.type;
 
-/** J14 address list, J15 add and edit address. */
+/** Address list, and adding and editing an address. */
 public class AddressTest extends AppTestBase {
 
     private String token;
@@ -88,7 +88,7 @@ public class AddressTest extends AppTestBase {
         return null;
     }
 
-    // ---- J14 address list ----
+    // ---- address list ----
 
     @Test
     public void addressListMarksTheDefaultAndChangesItThroughTheRowMenu() throws Exception {
@@ -140,7 +140,7 @@ public class AddressTest extends AppTestBase {
         assertNull(add.getStringExtra("id"));
     }
 
-    // ---- J15 add and edit address ----
+    // ---- add and edit address ----
 
     @Test
     public void newAddressNeedsNameAndPhoneThenShowsInTheList() throws Exception {

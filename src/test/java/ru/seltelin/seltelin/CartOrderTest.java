@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 cart, J9 placing an order, J10 orders and card payment, through MainActivity and the server stand-in. */
+/** Cart, placing an order, and orders with card payment, through MainActivity and the server stand-in. */
 public class CartOrderTest extends AppTestBase {
     private static final String EMAIL = "anna@example.org";
 
@@ -68,7 +68,7 @@ public class CartOrderTest extends AppTestBase {
         for (int i = 1; i < num; i++) db().plusProduct(id);
     }
 
-    // ---- J8 ------------------------------------------------------------------------------------
+    // ---- cart -----------------------------------------------------------------------------------
 
     @Test
     public void cartPricesRowsChangesQuantitiesAndOrders() throws Exception {
@@ -175,7 +175,7 @@ public class CartOrderTest extends AppTestBase {
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ProductInfoFragmentTAG") != null);
     }
 
-    // ---- J9 ------------------------------------------------------------------------------------
+    // ---- order ----------------------------------------------------------------------------------
 
     @Test
     public void placeOrderWithOrganisationDetails() throws Exception {
@@ -267,7 +267,7 @@ public class CartOrderTest extends AppTestBase {
         assertEquals(form.getString(R.string.order_no_delivery), ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- J10 -----------------------------------------------------------------------------------
+    // ---- orders ---------------------------------------------------------------------------------
 
     @Test
     public void ordersListAndCardPayment() throws Exception {
@@ -324,7 +324,7 @@ public class CartOrderTest extends AppTestBase {
         assertTrue(shown.isVisible());
     }
 
-    // ---- rules ---------------------------------------------------------------------------------
+    // ---- rules ----------------------------------------------------------------------------------
 
     @Test
     public void cartSumsAndCounts() {

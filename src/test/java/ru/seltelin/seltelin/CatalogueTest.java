@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1-J7: home, navigation, brands, cosmetics, filtered lists, product card and search. */
+/** Home, navigation, brands, cosmetics, filtered lists, product card and search. */
 public class CatalogueTest extends AppTestBase {
 
     private static final DecimalFormat PRICE = new DecimalFormat("#,###,###");
@@ -139,7 +139,7 @@ public class CatalogueTest extends AppTestBase {
         return (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
-    // ---- J1 home ------------------------------------------------------------------------------
+    // ---- home -----------------------------------------------------------------------------------
 
     @Test
     public void homeShowsAlertSignedInUserAndCartBadge() throws Exception {
@@ -210,7 +210,7 @@ public class CatalogueTest extends AppTestBase {
         assertTrue(specials.getAdapter().getItemCount() > 1);
     }
 
-    // ---- J2 navigation ------------------------------------------------------------------------
+    // ---- navigation -----------------------------------------------------------------------------
 
     @Test
     @SuppressWarnings("unchecked")
@@ -276,7 +276,7 @@ public class CatalogueTest extends AppTestBase {
         assertTrue(((NavigationView) again.findViewById(R.id.nav_view)).getMenu().getItem(9).isChecked());
     }
 
-    // ---- J3, J4, J5 catalogue lists -------------------------------------------------------------
+    // ---- catalogue lists ------------------------------------------------------------------------
 
     @Test
     public void perfumeBrandsWithLetterIndexOpenProductsThenCard() throws Exception {
@@ -345,7 +345,7 @@ public class CatalogueTest extends AppTestBase {
         assertEquals(highlight, ((CardView) variant(a, 0)).getCardBackgroundColor().getDefaultColor());
     }
 
-    // ---- J6 product card ----------------------------------------------------------------------
+    // ---- product card ---------------------------------------------------------------------------
 
     @Test
     public void productCardShowsTheProductAndAddsToTheCart() throws Exception {
@@ -413,7 +413,7 @@ public class CatalogueTest extends AppTestBase {
         assertEquals(4, comments.getJSONObject(2).getInt("rate"));
     }
 
-    // ---- J7 search ----------------------------------------------------------------------------
+    // ---- search ---------------------------------------------------------------------------------
 
     @Test
     public void searchShowsMatchesSavesTheQueryAndOpensTheCard() throws Exception {
@@ -446,7 +446,7 @@ public class CatalogueTest extends AppTestBase {
         assertEquals(served("products", "name", "cat", "120", "query", "chanel"), texts(found, R.id.tvText));
     }
 
-    // ---- rules --------------------------------------------------------------------------------
+    // ---- rules ----------------------------------------------------------------------------------
 
     @Test
     public void specialsGridSpansOnlyTheHeaderAcrossBothColumns() throws Exception {
@@ -496,7 +496,7 @@ public class CatalogueTest extends AppTestBase {
         assertEquals("3", badge(a));
     }
 
-    // ---- an unlisted server status, a card left before it loads --------------------------------
+    // ---- an unlisted server status, a card left before it loads ---------------------------------
 
     private static void show(MainActivity a, Fragment f) {
         a.getSupportFragmentManager().beginTransaction().replace(R.id.fragments, f).commitNow();

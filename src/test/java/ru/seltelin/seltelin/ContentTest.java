@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16-J21: wishlist, messages, notices, news, info pages and contacts. */
+/** Wishlist, messages, notices, news, info pages and contacts. */
 public class ContentTest extends AppTestBase {
 
     private int uid;
@@ -74,7 +74,7 @@ public class ContentTest extends AppTestBase {
         return ((TextView) v).getText().toString();
     }
 
-    // ---- J16 wishlist ----------------------------------------------------------------------
+    // ---- wishlist -------------------------------------------------------------------------------
 
     @Test
     public void wishlistShowsTheUsersProductsAndOpensOne() throws Exception {
@@ -136,7 +136,7 @@ public class ContentTest extends AppTestBase {
         assertEquals(302, api("cat", "9", "uid", "" + uid, "token", token).getInt("status"));
     }
 
-    // ---- J17 messages ----------------------------------------------------------------------
+    // ---- messages -------------------------------------------------------------------------------
 
     @Test
     public void messagesShowTheConversationAndSendingAppends() throws Exception {
@@ -204,7 +204,7 @@ public class ContentTest extends AppTestBase {
         }
     }
 
-    // ---- J18 notices -----------------------------------------------------------------------
+    // ---- notices --------------------------------------------------------------------------------
 
     @Test
     public void noticesListOpenAndDeleteSubscriptions() throws Exception {
@@ -232,7 +232,7 @@ public class ContentTest extends AppTestBase {
         assertEquals("5001", shownProduct(main));
     }
 
-    // ---- J19 news --------------------------------------------------------------------------
+    // ---- news -----------------------------------------------------------------------------------
 
     @Test
     public void newsListFromTheServer() throws Exception {
@@ -250,7 +250,7 @@ public class ContentTest extends AppTestBase {
         }
     }
 
-    // ---- J20 info pages --------------------------------------------------------------------
+    // ---- info pages -----------------------------------------------------------------------------
 
     private Activity_pages page(MainActivity main, int item) {
         drawer(main, item);
@@ -286,7 +286,7 @@ public class ContentTest extends AppTestBase {
         assertEquals(View.GONE, page.findViewById(R.id.refresh).getVisibility());
     }
 
-    // ---- J21 contacts ----------------------------------------------------------------------
+    // ---- contacts -------------------------------------------------------------------------------
 
     @Test
     public void contactsShowRequisitesAndDial() throws Exception {
@@ -309,7 +309,7 @@ public class ContentTest extends AppTestBase {
         assertEquals("tel", dial.getData().getScheme());
     }
 
-    // ---- an unlisted server status ---------------------------------------------------------
+    // ---- an unlisted server status --------------------------------------------------------------
 
     @Test
     public void anUnlistedStatusOnADeleteOrSendShowsTheServerError() throws Exception {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22 settings and J23 push messages. */
+/** Settings and push messages. */
 public class PushTest extends AppTestBase {
 
     private static NotificationManager notifications() {
@@ -89,7 +89,7 @@ public class PushTest extends AppTestBase {
         throw new AssertionError("no row for " + key);
     }
 
-    // ---- J22 settings ----------------------------------------------------------------------
+    // ---- settings -------------------------------------------------------------------------------
 
     @Test
     @SuppressWarnings("deprecation")
@@ -107,7 +107,7 @@ public class PushTest extends AppTestBase {
         assertFalse(sp.getBoolean("notifications_new_message", true));
     }
 
-    // ---- J23 push --------------------------------------------------------------------------
+    // ---- push -----------------------------------------------------------------------------------
 
     @Test
     public void pushOpensNewsCabinetOrdersOrTheProduct() throws Exception {
